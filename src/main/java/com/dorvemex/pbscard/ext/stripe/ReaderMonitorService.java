@@ -1,0 +1,45 @@
+package com.dorvemex.pbscard.ext.stripe;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.dorvemex.pbscard.R;
+import com.dorvemex.pbscard.activity.MainActivity;
+
+/**
+ * A started-only foreground service that keeps the app process running while readers are in use.
+ */
+public class ReaderMonitorService extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d("PBSCard", "Reader monitor service started...");
+        // Run in foreground with a persistent notification
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        // Tapping the persistent notification opens the main activity.
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+        Notification notification =
+                new Notification.Builder(this)
+                        .setContentTitle("PBS Card")
+                        .setContentText("PBS Card running")
+                        .setSmallIcon(R.drawable.ic_credit_card)
+                        .setContentIntent(pendingIntent)
+                        .build();
+        // The foreground notification id must not be 0, so 1 is used.
+        startForeground(1, notification);
+        // START_STICKY has the system restart the service after it is killed, with a null intent.
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported; the service is only started.
+        return null;
+    }
+}
