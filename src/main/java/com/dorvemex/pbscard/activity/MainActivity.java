@@ -262,6 +262,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     private void initializeTerminal() {
         Log.d("PBSCard","Initializing terminal...");
         ReaderConnector.initializeTerminal(this, new TokenProvider(this), this);
+        startReaderMonitoring();
         reconnectToReader();
     }
 

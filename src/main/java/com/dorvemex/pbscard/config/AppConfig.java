@@ -26,4 +26,9 @@ public class AppConfig {
     public static final String CUSTOM_CONFIG = "CUSTOM_CONFIG";
 
     public static final String SHARED_PREFERENCES_PRIVATE = "PBS-Private";
+
+    /**
+     * Base URL of the PBS server's API. It points at this machine, where the server stand-in listens.
+     */
+    public static final String SERVER_URL = "http://localhost:8086/api/";
 }
