@@ -29,7 +29,7 @@ public class Host {
      */
     public static void boot() {
         RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.dorvemex.pbscard.com.squareup.picasso");
+                .acquireContentProviderClient("com.dorvemex.pbscard.com.squareup.picasso").close();
     }
 
     /**
@@ -95,9 +95,6 @@ public class Host {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
-        if (root == activity.getWindow().getDecorView()) {
-            text.append(activity.getTitle()).append('\n');
-        }
         appendTexts(root, text);
         return text.toString();
     }

@@ -1,0 +1,4 @@
+// Part of a stand-in for the Stripe Terminal SDK (not served by any registry here) and its simulated Bluetooth reader.
+package com.stripe.stripeterminal.external.models;
+
+public enum ReaderDisplayMessage { INSERT_OR_SWIPE_CARD }
