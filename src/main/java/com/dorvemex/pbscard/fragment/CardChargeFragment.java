@@ -189,6 +189,7 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
                                             cancelablePayment = Terminal.getInstance().collectPaymentMethod(paymentIntent, new PaymentIntentCallback() {
                                                 @Override
                                                 public void onSuccess(@NonNull PaymentIntent collectedPaymentIntent) {
+                                                    disableCancelButton();
                                                     Log.d("PBSCard", "Stripe payment result: " + collectedPaymentIntent);
                                                     Log.d("PBSCard", "Calling process payment on Stripe: " + collectedPaymentIntent);
                                                     Terminal.getInstance().processPayment(collectedPaymentIntent, new PaymentIntentCallback() {
@@ -260,6 +261,8 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
                                                     handleTerminalFailure();
                                                 }
                                             });
+                                            // The driver may cancel while the reader waits for a card.
+                                            enableCancelButton();
                                         }
 
                                         @Override

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.dorvemex.pbscard.model.LoginRequest;
 import com.dorvemex.pbscard.model.LoginResponse;
 import com.dorvemex.pbscard.rest.Api;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
+
 /**
  * Starts the PBS server stand-in and a fresh reader terminal for each test, as a device with the app
  * installed would have them.
@@ -34,7 +38,11 @@ public abstract class AppTestBase {
     protected Application app;
 
     @Before
-    public void startDevice() {
+    public void startDevice() throws Exception {
+        // androidx keeps its first AndroidViewModelFactory, which holds the first test's Application
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         Terminal.resetForTests();
         MainActivity.chargeStatus = "NOT_STARTED";
         app = RuntimeEnvironment.getApplication();
