@@ -103,6 +103,13 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
         startCharge();
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("paymentSuccess", notifyPaymentSuccess);
+        outState.putBoolean("signatureSet", signatureSet);
+    }
+
     /**
      * The flag is cleared before the trip-complete call so that a later
      * notifyPaymentSuccessAndFinishCharge() does not send the notification a second time. This

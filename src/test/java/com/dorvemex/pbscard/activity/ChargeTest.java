@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -129,6 +130,10 @@ public class ChargeTest extends AppTestBase {
         assertTrue(server.isCharged(102));
         assertTrue(shown(R.id.signatureButton));
         assertFalse(main.findViewById(R.id.cancelButton).isEnabled());
+        // A recreated charge screen resumes at this stage rather than charging again
+        Bundle saved = new Bundle();
+        main.getSupportFragmentManager().findFragmentByTag("CARD_CHARGE").onSaveInstanceState(saved);
+        assertTrue(saved.getBoolean("paymentSuccess"));
 
         click(R.id.signatureButton);
         Intent signature = shadowOf(main).getNextStartedActivityForResult().intent;
