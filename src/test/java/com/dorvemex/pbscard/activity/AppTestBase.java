@@ -1,5 +1,6 @@
 package com.dorvemex.pbscard.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.dorvemex.pbscard.model.LoginRequest;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
@@ -73,6 +76,21 @@ public abstract class AppTestBase {
         Intent intent = new Intent(app, MainActivity.class);
         if (tripId != null) intent.putExtra("tripId", tripId);
         return Host.launch(MainActivity.class, intent);
+    }
+
+    /** Signed in and permissions granted, MainActivity started and its start-up work done. */
+    protected MainActivity launchSignedIn() throws Exception {
+        signIn();
+        grantPermissions();
+        MainActivity main = launchMain(null);
+        Host.settle();
+        return main;
+    }
+
+    /** Waits for a dialog to show and gives it. */
+    protected static AlertDialog shownDialog() {
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Signed in, permissions granted, and the saved reader connected at start. */

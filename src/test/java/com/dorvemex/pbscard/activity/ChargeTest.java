@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +25,6 @@ import com.stripe.stripeterminal.external.callable.Callback;
 import com.stripe.stripeterminal.external.models.TerminalException;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class ChargeTest extends AppTestBase {
 
@@ -206,10 +204,9 @@ public class ChargeTest extends AppTestBase {
             public void onFailure(TerminalException e) {
             }
         });
-        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = shownDialog();
         assertTrue(Host.screen(main).contains(main.getString(R.string.terminal_disconnected_message)));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(atStatus());
         assertEquals("102", main.getIntent().getStringExtra("tripId"));
 

@@ -126,10 +126,7 @@ public class ReaderTest extends AppTestBase {
 
     @Test
     public void readerConnectChecksBluetoothListsConnectsAndDisconnects() throws Exception {
-        signIn();
-        grantPermissions();
-        MainActivity main = launchMain(null);
-        Host.settle();
+        MainActivity main = launchSignedIn();
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         shadowOf(main).clickMenuItem(R.id.reader_connections);

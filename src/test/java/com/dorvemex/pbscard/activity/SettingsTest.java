@@ -30,18 +30,15 @@ public class SettingsTest extends AppTestBase {
 
     /** Waits for the alert with this text and closes it with OK. */
     private static void alert(Activity activity, String text) {
-        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && Host.screen(activity).contains(text)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = shownDialog();
+        assertTrue(Host.screen(activity), Host.screen(activity).contains(text));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     @Test
     public void settingsTestNotificationsAndShowAboutFleetAndApp() throws Exception {
-        signIn();
-        grantPermissions();
-        MainActivity main = launchMain(null);
-        Host.settle();
+        MainActivity main = launchSignedIn();
         shadowOf(main).clickMenuItem(R.id.settings);
         SettingsActivity settings = (SettingsActivity) Host.startNext(main);
         FirebaseInstanceService.updateTokenOnServer("old", app); // the start-up check registered it already

@@ -18,7 +18,6 @@ import com.dorvemex.pbscard.stub.device.Host;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -45,9 +44,9 @@ public class SignatureTest extends AppTestBase {
     }
 
     private static AlertDialog failureDialog(Activity activity) {
-        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog dialog = shownDialog();
         assertTrue(Host.screen(activity).contains("Signature upload failed"));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog;
     }
 
     @Test

@@ -32,11 +32,6 @@ public class StartupTest extends AppTestBase {
         login.findViewById(R.id.loginButton).performClick();
     }
 
-    private static AlertDialog shownDialog() {
-        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String text(AlertDialog dialog, int viewId) {
         return ((android.widget.TextView) dialog.findViewById(viewId)).getText().toString();
     }
