@@ -224,10 +224,11 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
                                                                     Log.d("PBSCard", "Received payment response: " + response);
                                                                     // Only HTTP 200 counts as a completed payment. A
                                                                     // null response or any other code leaves the payment
-                                                                    // unmarked and only shows the failure text.
+                                                                    // unmarked, shows the failure text and enables Cancel.
                                                                     if (response != null && response.code() == 200) {
                                                                         onPaymentSuccess();
                                                                     } else {
+                                                                        enableCancelButton();
                                                                         setInstruction("Payment capture failed!");
                                                                         Log.e("PBSCard", "Payment capture failed, response: " + response);
                                                                     }

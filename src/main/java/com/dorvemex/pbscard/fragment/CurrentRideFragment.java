@@ -33,6 +33,7 @@ import com.dorvemex.pbscard.utils.ProgressSpinner;
 import com.dorvemex.pbscard.utils.StringUtils;
 import com.dorvemex.pbscard.viewmodel.CurrentRideViewModel;
 import com.squareup.picasso.Picasso;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -258,7 +259,7 @@ public class CurrentRideFragment extends Fragment implements View.OnClickListene
         double tipAmount = calculateTip((String) radioButton.getTag());
         if (tipAmount > 0) {
             // A 15% tip on an amount of "24.00" is written as "3.60".
-            tipEditText.setText(String.format("%.2f", tipAmount));
+            tipEditText.setText(String.format(Locale.US, "%.2f", tipAmount));
         } else {
             showTipInput();
         }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dorvemex.pbscard.R;
 import com.dorvemex.pbscard.stub.device.Host;
+import com.dorvemex.pbscard.stub.server.PbsServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.stripe.stripeterminal.Terminal;
@@ -25,6 +26,7 @@ import com.stripe.stripeterminal.external.callable.Callback;
 import com.stripe.stripeterminal.external.models.TerminalException;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ChargeTest extends AppTestBase {
 
@@ -92,6 +94,17 @@ public class ChargeTest extends AppTestBase {
         click(R.id.payButton);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("CARD_CHARGE").isAdded());
         assertEquals("$27.60", text(R.id.amountTextView));
+    }
+
+    @Test
+    @Config(qualifiers = "da")
+    public void presetTipUnderADecimalCommaLocalePaysTheRightTotal() throws Exception {
+        openRide(null);
+        chooseTip(1);
+        click(R.id.payButton);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("CARD_CHARGE").isAdded());
+        // The charge screen shows the total in the device's locale
+        assertEquals("$27,60", text(R.id.amountTextView));
     }
 
     @Test
@@ -163,6 +176,19 @@ public class ChargeTest extends AppTestBase {
         assertTrue(instruction("Server communication error!"));
         assertTrue(main.findViewById(R.id.cancelButton).isEnabled());
         assertFalse(shown(R.id.retryButton));
+    }
+
+    @Test
+    public void captureRefusedByTheServerEnablesCancelBackToStatus() throws Exception {
+        openRide("102");
+        payAndAwaitCard();
+        // A restarted server no longer knows the app token and refuses the completion
+        server.stop();
+        server = PbsServer.start();
+        assertTrue(instruction("Payment capture failed!"));
+        assertTrue(main.findViewById(R.id.cancelButton).isEnabled());
+        click(R.id.cancelButton);
+        assertTrue(atStatus());
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 
 import com.dorvemex.pbscard.R;
 import com.dorvemex.pbscard.ext.firebase.FirebaseInstanceService;
+import com.dorvemex.pbscard.ext.stripe.ReaderMonitorService;
 import com.dorvemex.pbscard.model.LoginResponse;
 import com.dorvemex.pbscard.stub.device.Host;
 import com.dorvemex.pbscard.utils.SharedPreferencesUtil;
@@ -61,11 +62,14 @@ public class NotificationsTest extends AppTestBase {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notifications", true).commit();
         ShadowSettings.setCanDrawOverlays(false);
+        // With reader monitoring running, its notification and the trip's open MainActivity apart
+        ReaderMonitorService monitor = Robolectric.buildService(ReaderMonitorService.class).create().startCommand(0, 1).get();
         push("102");
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent open = shadowOf(shadowOf(nm).getNotification(123).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("102", open.getStringExtra("tripId"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, open.getFlags());
+        assertNull(shadowOf(shadowOf(monitor).getLastForegroundNotification().contentIntent).getSavedIntent().getStringExtra("tripId"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class ReaderTest extends AppTestBase {
                 .create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("PBS Card running", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("1234", notification.getChannelId());
     }
 
     @Test

@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.dorvemex.pbscard.R;
 import com.dorvemex.pbscard.activity.MainActivity;
+import com.dorvemex.pbscard.config.AppConfig;
 
 /**
  * A started-only foreground service that keeps the app process running while readers are in use.
@@ -20,12 +23,13 @@ public class ReaderMonitorService extends Service {
         Log.d("PBSCard", "Reader monitor service started...");
         // Run in foreground with a persistent notification
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        // Tapping the persistent notification opens the main activity.
+        // Tapping the persistent notification opens the main activity. Request code 1, its
+        // notification id, keeps it apart from the trip notifications' PendingIntent.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                PendingIntent.getActivity(this, 1, notificationIntent, 0);
 
         Notification notification =
-                new Notification.Builder(this)
+                new NotificationCompat.Builder(this, AppConfig.MAIN_NOTIFICATION_CHANNEL_ID)
                         .setContentTitle("PBS Card")
                         .setContentText("PBS Card running")
                         .setSmallIcon(R.drawable.ic_credit_card)
