@@ -106,8 +106,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         // After recreation the fragment manager restores the fragments itself, so STATUS is added
-        // only on a fresh start. On recreation only the bottom bar visibility is restored.
+        // only on a fresh start. On recreation the restored STATUS is kept and the bottom bar
+        // visibility is restored.
         if(restoredFromBundle) {
+            statusFragment = (StatusFragment) getSupportFragmentManager().findFragmentByTag("STATUS");
             bottomNavigationView.setVisibility(savedInstanceState.getInt("bottomNavigationViewVisibility"));
         } else {
             statusFragment = (StatusFragment) showFragment("STATUS", null, false, false);
@@ -147,6 +149,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         Api.getPbsApi().checkVersion().enqueue(new Callback<CheckVersionResponse>() {
             @Override
             public void onResponse(Call<CheckVersionResponse> call, Response<CheckVersionResponse> response) {
+                // A finished activity (CLOSE_APP, logout, cancelled login) can show no dialog.
+                if(isFinishing()) return;
                 if(response.code() == 200) {
                     CheckVersionResponse checkVersionResponse = response.body();
 
@@ -189,6 +193,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             @Override
             public void onFailure(Call<CheckVersionResponse> call, Throwable t) {
                 Log.w("PBSCard","Update check failed!", t);
+                if(isFinishing()) return;
                 AlertDialogHelper.showSimpleAlert(R.string.check_update_fail_title,
                         R.string.check_update_fail_message, "ALERT", MainActivity.this);
             }

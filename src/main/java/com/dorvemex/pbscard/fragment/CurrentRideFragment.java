@@ -158,8 +158,9 @@ public class CurrentRideFragment extends Fragment implements View.OnClickListene
         if (validateFields()) {
             Charge charge = new Charge();
             charge.setCurrentRide(currentRideResponse);
-            // The tip is whatever the field holds, either the formatted preset or a typed value.
-            charge.setTip(Double.parseDouble(tipEditText.getText().toString()));
+            // The tip is whatever the field holds, either the formatted preset or a typed value;
+            // an own tip left empty is no tip.
+            charge.setTip(tipEditText.length() > 0 ? Double.parseDouble(tipEditText.getText().toString()) : 0);
             // The price is the estimated price, while percent tips are computed from getAmount.
             charge.setPrice(currentRideResponse.getPriceEstimated());
             charge.setCurrencySymbol(currentRideResponse.getCurrencySymbol());
@@ -201,7 +202,7 @@ public class CurrentRideFragment extends Fragment implements View.OnClickListene
 
         CurrentRideViewModel currentRideViewModel = new ViewModelProvider(this).get(CurrentRideViewModel.class);
         // Each emitted response replaces the stored one and redraws the screen.
-        currentRideViewModel.getCurrentRideResponse(tripId).observe(getActivity(), currentRideResponse -> {
+        currentRideViewModel.getCurrentRideResponse(tripId).observe(getViewLifecycleOwner(), currentRideResponse -> {
                     CurrentRideFragment.this.currentRideResponse = currentRideResponse;
                     populateRideUI();
                 }

@@ -1,9 +1,11 @@
 package com.dorvemex.pbscard.fragment;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -128,18 +130,19 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
     private void processReaderConnected(Reader reader) {
         Log.d("PBSCard", "Reader connected: " + reader);
         // findReaders checks this stored serial on the next visit. If it is present, discovery is
-        // skipped and the connected-reader layout is shown.
-        SharedPreferencesUtil.saveString("READER_SERIAL_NUMBER", reader.getSerialNumber(), getActivity());
+        // skipped and the connected-reader layout is shown. The list's context stays set once the
+        // screen has been left, so the serial is stored then too.
+        SharedPreferencesUtil.saveString("READER_SERIAL_NUMBER", reader.getSerialNumber(), listView.getContext());
 
         progressSpinner.hide();
 
-        showSuccessDialog(reader);
+        if (isAdded()) showSuccessDialog(reader);
     }
 
     private void processReaderConnectFailed(TerminalException e) {
         Log.e("PBSCard", "Reader connect failed!", e);
         progressSpinner.hide();
-        showConnectFailedDialog(e);
+        if (isAdded()) showConnectFailedDialog(e);
     }
 
     private void checkBluetoothAndFindReaders() {
@@ -176,14 +179,19 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        // This targets the system Bluetooth settings screen by its explicit component name. It
-        // only works where the device's settings app has that class.
+        // This targets the system Bluetooth settings screen by its explicit component name. Where
+        // the device's settings app has no such activity, the public Bluetooth settings action is
+        // used instead.
         ComponentName cn = new ComponentName("com.android.settings",
                 "com.android.settings.bluetooth.BluetoothSettings");
         intent.setComponent(cn);
         // The flag makes the settings screen start in its own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
 
@@ -226,8 +234,8 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
                 disonnectConnectedReaders(new Callback() {
                     @Override
                     public void onSuccess() {
-                        SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", getActivity());
-                        startReaderSearch();
+                        SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", listView.getContext());
+                        if (isAdded()) startReaderSearch();
                     }
 
                     @Override
@@ -235,7 +243,8 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
                         Log.d("PBSCard", "Terminal disconnect failed!", e);
                         // The serial is cleared even when disconnect fails, so the next visit
                         // searches again whatever the reader's real state.
-                        SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", getActivity());
+                        SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", listView.getContext());
+                        if (!isAdded()) return;
 
                         getActivity().runOnUiThread(() -> {
                             // check if this activity is active
@@ -286,19 +295,20 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
 
     /**
      * Runs when discovery ends, whether it succeeded or failed. Errors are only logged, and the
-     * list keeps whatever was found.
+     * list keeps whatever was found. A search cancelled because the screen was left may end after
+     * the fragment is detached, when there is no spinner to hide.
      */
     private class DiscoverReadersCallback implements Callback {
 
         @Override
         public void onSuccess() {
-            ReaderConnectFragment.this.hideSearchProgressBar();
+            if (isAdded()) ReaderConnectFragment.this.hideSearchProgressBar();
             Log.d("PBSCard", "Finished discovering readers");
         }
 
         @Override
         public void onFailure(TerminalException e) {
-            ReaderConnectFragment.this.hideSearchProgressBar();
+            if (isAdded()) ReaderConnectFragment.this.hideSearchProgressBar();
             Log.e("PBSCard", "Terminal error!", e);
         }
     }

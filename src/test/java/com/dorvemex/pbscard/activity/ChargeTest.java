@@ -118,6 +118,9 @@ public class ChargeTest extends AppTestBase {
         chooseTip(3);
         assertEquals("", text(R.id.tipEditText));
         assertTrue(shown(R.id.layoutTipValueContainer));
+        // Left empty, the own tip is no tip
+        click(R.id.payButton);
+        assertEquals("$18.50", text(R.id.amountTextView));
     }
 
     @Test

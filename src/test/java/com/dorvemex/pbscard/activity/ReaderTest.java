@@ -15,7 +15,9 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -37,6 +39,7 @@ import com.stripe.stripeterminal.external.models.ConnectionStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -143,6 +146,18 @@ public class ReaderTest extends AppTestBase {
         assertEquals("com.android.settings.bluetooth.BluetoothSettings",
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onBackPressed();
+        // Where that class is no activity, Bluetooth settings open through their public action
+        shadowOf(app).checkActivities(true);
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.Settings$BluetoothSettingsActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), settings);
+        shadowOf(main).clickMenuItem(R.id.reader_connections);
+        clickPositive();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(false);
+        main.onBackPressed();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(main).clickMenuItem(R.id.reader_connections);
@@ -171,6 +186,44 @@ public class ReaderTest extends AppTestBase {
         assertEquals(ConnectionStatus.NOT_CONNECTED, Terminal.getInstance().getConnectionStatus());
         assertEquals(View.VISIBLE, connect.requireView().findViewById(R.id.reader_search).getVisibility());
         assertEquals(View.GONE, connect.requireView().findViewById(R.id.connected_reader).getVisibility());
+    }
+
+    @Test
+    public void readerConnectedAfterItsScreenWasLeftIsStillRemembered() throws Exception {
+        MainActivity main = launchSignedIn();
+        shadowOf(main).clickMenuItem(R.id.reader_connections);
+        ListView list = main.findViewById(R.id.reader_list_view);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3));
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        main.onBackPressed();
+
+        assertTrue(Host.waitFor(() -> "STRM2SIM0001".equals(SharedPreferencesUtil.loadString("READER_SERIAL_NUMBER", main))));
+        assertEquals(ConnectionStatus.CONNECTED, Terminal.getInstance().getConnectionStatus());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("READER_CONNECT"));
+    }
+
+    @Test
+    public void afterRotationTheStatusShowsAReaderConnectedMeanwhile() throws Exception {
+        signIn();
+        grantPermissions();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup();
+        Host.settle();
+        MainActivity main = controller.recreate().get();
+        Host.settle();
+        shadowOf(main).clickMenuItem(R.id.reader_connections);
+        ListView list = main.findViewById(R.id.reader_list_view);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3));
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        shownDialog();
+        clickPositive();
+        main.onBackPressed();
+        Host.settle();
+
+        Fragment status = main.getSupportFragmentManager().findFragmentByTag("STATUS");
+        assertEquals(main.getString(R.string.status_connected), text(status, R.id.reader_connection_status));
     }
 
     @Test

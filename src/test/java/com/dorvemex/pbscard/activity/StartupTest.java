@@ -140,10 +140,14 @@ public class StartupTest extends AppTestBase {
         }));
 
         signIn();
+        server.setVersion(7, false);
         Intent closeApp = new Intent(app, MainActivity.class).putExtra(MainActivity.CLOSE_APP, true);
         MainActivity closing = Host.launch(MainActivity.class, closeApp);
         assertTrue(closing.isFinishing());
         assertNull(SharedPreferencesUtil.loadLoginResponse(closing));
         assertNull("no sign-in screen", shadowOf(closing).getNextStartedActivity());
+        // The update check's reply finds the activity finished and shows nothing
+        Host.settle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
