@@ -295,20 +295,19 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
 
     /**
      * Runs when discovery ends, whether it succeeded or failed. Errors are only logged, and the
-     * list keeps whatever was found. A search cancelled because the screen was left may end after
-     * the fragment is detached, when there is no spinner to hide.
+     * list keeps whatever was found.
      */
     private class DiscoverReadersCallback implements Callback {
 
         @Override
         public void onSuccess() {
-            if (isAdded()) ReaderConnectFragment.this.hideSearchProgressBar();
+            ReaderConnectFragment.this.hideSearchProgressBar();
             Log.d("PBSCard", "Finished discovering readers");
         }
 
         @Override
         public void onFailure(TerminalException e) {
-            if (isAdded()) ReaderConnectFragment.this.hideSearchProgressBar();
+            ReaderConnectFragment.this.hideSearchProgressBar();
             Log.e("PBSCard", "Terminal error!", e);
         }
     }
@@ -420,6 +419,9 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
     }
 
     private void hideSearchProgressBar() {
+        // A search cancelled because the screen was left may end after the fragment is detached,
+        // when there is no spinner to hide.
+        if (!isAdded()) return;
         getActivity().runOnUiThread(() -> {
             searchProgressBar.setVisibility(View.GONE);
         });

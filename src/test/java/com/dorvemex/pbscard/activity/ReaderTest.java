@@ -160,11 +160,8 @@ public class ReaderTest extends AppTestBase {
         main.onBackPressed();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(main).clickMenuItem(R.id.reader_connections);
+        ListView list = openReaderList(main);
         Fragment connect = main.getSupportFragmentManager().findFragmentByTag("READER_CONNECT");
-        ListView list = connect.requireView().findViewById(R.id.reader_list_view);
-        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3));
-        shadowOf(list).populateItems();
         String screen = Host.screen(main);
         for (String serial : new String[] {"STRM2SIM0001", "CHB2XSIM0002", "WPC3SIM0003"}) {
             assertTrue(screen, screen.contains(serial));
@@ -191,11 +188,7 @@ public class ReaderTest extends AppTestBase {
     @Test
     public void readerConnectedAfterItsScreenWasLeftIsStillRemembered() throws Exception {
         MainActivity main = launchSignedIn();
-        shadowOf(main).clickMenuItem(R.id.reader_connections);
-        ListView list = main.findViewById(R.id.reader_list_view);
-        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3));
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(0);
+        shadowOf(openReaderList(main)).performItemClick(0);
         main.onBackPressed();
 
         assertTrue(Host.waitFor(() -> "STRM2SIM0001".equals(SharedPreferencesUtil.loadString("READER_SERIAL_NUMBER", main))));
@@ -212,11 +205,7 @@ public class ReaderTest extends AppTestBase {
         Host.settle();
         MainActivity main = controller.recreate().get();
         Host.settle();
-        shadowOf(main).clickMenuItem(R.id.reader_connections);
-        ListView list = main.findViewById(R.id.reader_list_view);
-        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3));
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(0);
+        shadowOf(openReaderList(main)).performItemClick(0);
         shownDialog();
         clickPositive();
         main.onBackPressed();
@@ -253,6 +242,15 @@ public class ReaderTest extends AppTestBase {
         assertEquals("STATUS", fragments.getBackStackEntryAt(fragments.getBackStackEntryCount() - 1).getName());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
         assertEquals("NOT_STARTED", MainActivity.chargeStatus);
+    }
+
+    /** Opens the reader connect screen and waits for the three simulated readers to be listed. */
+    private static ListView openReaderList(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.reader_connections);
+        ListView list = main.findViewById(R.id.reader_list_view);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3));
+        shadowOf(list).populateItems();
+        return list;
     }
 
     private static String text(Fragment fragment, int id) {
