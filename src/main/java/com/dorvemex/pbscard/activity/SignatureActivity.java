@@ -47,7 +47,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
 
 		progressSpinner = new ProgressSpinner(R.id.progress_bar, this);
 
-		dv = (DrawingView)findViewById(R.id.dv);
+		dv = findViewById(R.id.dv);
 
 		saveButton = findViewById(R.id.saveButton);
 		saveButton.setOnClickListener(this);

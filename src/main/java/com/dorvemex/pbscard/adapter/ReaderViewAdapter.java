@@ -25,8 +25,8 @@ public class ReaderViewAdapter extends ArrayAdapter<Reader> {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View readerRowView = inflater.inflate(R.layout.list_reader_row, parent, false);
 
-        TextView idTextView = (TextView) readerRowView.findViewById(R.id.reader_id);
-        TextView serialNumberTextView = (TextView) readerRowView.findViewById(R.id.reader_serial_number);
+        TextView idTextView = readerRowView.findViewById(R.id.reader_id);
+        TextView serialNumberTextView = readerRowView.findViewById(R.id.reader_serial_number);
 
         // Shows the enum constant's name as written in code, not a display label.
         String readerType = getItem(position).getDeviceType().name();

@@ -25,9 +25,9 @@ public class TripViewAdapter extends ArrayAdapter<TripResponse> {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View tripRowView = inflater.inflate(R.layout.list_trip_row, parent, false);
 
-        TextView cardNumberTextView = (TextView) tripRowView.findViewById(R.id.customer_name);
-        TextView driverNameTextView = (TextView) tripRowView.findViewById(R.id.pickup_address);
-        TextView tripAddressTextView = (TextView) tripRowView.findViewById(R.id.destination_address);
+        TextView cardNumberTextView = tripRowView.findViewById(R.id.customer_name);
+        TextView driverNameTextView = tripRowView.findViewById(R.id.pickup_address);
+        TextView tripAddressTextView = tripRowView.findViewById(R.id.destination_address);
 
         cardNumberTextView.setText(getTextOrNa(getItem(position).getCustomerName()));
         driverNameTextView.setText(getTextOrNa(getItem(position).getPickupAddress()));

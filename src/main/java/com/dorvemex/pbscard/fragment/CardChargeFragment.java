@@ -74,8 +74,7 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_card_charge, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_card_charge, container, false);
     }
 
     @Override

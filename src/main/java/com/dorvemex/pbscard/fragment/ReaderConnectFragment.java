@@ -101,12 +101,12 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
         // ClassCastException.
         readerConnector = new ReaderConnector((BluetoothReaderListener) getActivity(), getActivity());
 
-        connectedReaderLayout = (LinearLayout) getView().findViewById(R.id.connected_reader);
-        readerSearchLayout = (LinearLayout) getView().findViewById(R.id.reader_search);
+        connectedReaderLayout = getView().findViewById(R.id.connected_reader);
+        readerSearchLayout = getView().findViewById(R.id.reader_search);
         progressSpinner = new ProgressSpinner(R.id.progress_bar, getActivity());
-        searchProgressBar = (ProgressBar) getView().findViewById(R.id.search_progress_bar);
+        searchProgressBar = getView().findViewById(R.id.search_progress_bar);
 
-        listView = (ListView) getView().findViewById(R.id.reader_list_view);
+        listView = getView().findViewById(R.id.reader_list_view);
 
         readerAdapter = new ReaderViewAdapter(getActivity(),
                 R.id.reader_list_view, loadedReaders);
@@ -114,10 +114,10 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
         listView.setAdapter(readerAdapter);
         listView.setOnItemClickListener(this);
 
-        disconnectButton = (Button) getView().findViewById(R.id.disconnect_button);
+        disconnectButton = getView().findViewById(R.id.disconnect_button);
         disconnectButton.setOnClickListener(this);
 
-        connectedReaderTextView = (TextView) getView().findViewById(R.id.connected_reader_text_view);
+        connectedReaderTextView = getView().findViewById(R.id.connected_reader_text_view);
 
         // This runs last because findReaders may show either layout at once, and it needs the
         // views and the adapter already set.

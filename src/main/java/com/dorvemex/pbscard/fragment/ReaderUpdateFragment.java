@@ -63,9 +63,9 @@ public class ReaderUpdateFragment extends Fragment implements View.OnClickListen
             updateComplete = savedInstanceState.getBoolean("updateComplete", false);
         }
 
-        updateProgressInfo = (TextView) getView().findViewById(R.id.reader_update_progress_info);
-        progressBar = (ProgressBar) getView().findViewById(R.id.update_progress_bar);
-        finishButton = (Button) getView().findViewById(R.id.finishButton);
+        updateProgressInfo = getView().findViewById(R.id.reader_update_progress_info);
+        progressBar = getView().findViewById(R.id.update_progress_bar);
+        finishButton = getView().findViewById(R.id.finishButton);
 
         finishButton.setOnClickListener(this);
 
@@ -110,8 +110,7 @@ public class ReaderUpdateFragment extends Fragment implements View.OnClickListen
             switch (message.getType()) {
                 case "UPDATE_PROGRESS":
                     ReaderUpdateMessage readerMessage = (ReaderUpdateMessage) message;
-                    String msg = readerMessage.getText();
-                    setUpdateProgressInfo(msg, false);
+                    setUpdateProgressInfo(readerMessage.getText(), false);
 
                     getActivity().runOnUiThread(() -> {
                         // Progress is a fraction from 0 to 1, scaled to the bar's default 0–100

@@ -70,24 +70,24 @@ public class StatusFragment extends Fragment implements ReaderMessageListener {
         // getString needs the fragment attached, so this replaces the literal default here.
         readerBattery = getString(R.string.dots);
 
-        readerConnectionStatusTextView = (TextView) getView().findViewById(R.id.reader_connection_status);
+        readerConnectionStatusTextView = getView().findViewById(R.id.reader_connection_status);
 
-        readerSerialNoTextView = (TextView) getView().findViewById(R.id.reader_serial);
+        readerSerialNoTextView = getView().findViewById(R.id.reader_serial);
 
-        readerBatteryTextInfoTextView = (TextView) getView().findViewById(R.id.reader_battery);
+        readerBatteryTextInfoTextView = getView().findViewById(R.id.reader_battery);
 
-        readerCommandsView = (CardView) getView().findViewById(R.id.reader_commands_view);
+        readerCommandsView = getView().findViewById(R.id.reader_commands_view);
 
-        readerHint = (TextView) getView().findViewById(R.id.reader_hint);
+        readerHint = getView().findViewById(R.id.reader_hint);
 
-        readerConnectButton = (Button) getView().findViewById(R.id.reader_connect_button);
+        readerConnectButton = getView().findViewById(R.id.reader_connect_button);
         readerConnectButton.setOnClickListener(view1 -> {
             ((MainActivity) getActivity()).showFragment("READER_CONNECT");
         });
 
-        readerMessageContainer = (LinearLayout) getView().findViewById(R.id.reader_message_container);
-        readerMessageTextView = (TextView) getView().findViewById(R.id.reader_message);
-        readerMessageButton = (Button) getView().findViewById(R.id.reader_message_button);
+        readerMessageContainer = getView().findViewById(R.id.reader_message_container);
+        readerMessageTextView = getView().findViewById(R.id.reader_message);
+        readerMessageButton = getView().findViewById(R.id.reader_message_button);
 
         // This is set only after every view is assigned, because refreshStatus touches them once
         // both flags are true.
@@ -185,13 +185,10 @@ public class StatusFragment extends Fragment implements ReaderMessageListener {
     }
 
     private void updateReaderBattery() {
-        Float readerBatteryLevel = null;
-
         // With no connected reader or no battery level, the exception is caught and the dots are
         // shown. For example, a level of 0.87 is shown as "87%".
         try {
-            readerBatteryLevel = Terminal.getInstance().getConnectedReader().getBatteryLevel();
-            readerBattery = String.format("%.0f%%", (readerBatteryLevel.floatValue() * 100));
+            readerBattery = String.format("%.0f%%", Terminal.getInstance().getConnectedReader().getBatteryLevel() * 100);
         } catch (Exception e) {
             Log.d("PBSCard", "Failed to read reader battery level!");
             readerBattery = getString(R.string.dots);

@@ -56,7 +56,7 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
 
     private void sendAsBroadcast(int notificationId, String tripId) {
         // An unset "notifications" preference counts as enabled.
-        if (Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("notifications", true))) {
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("notifications", true)) {
             Intent intent = new Intent();
             intent.setAction("com.dorvemex.pbscard.actions.trip.new");
             // Lets receivers in packages that have never been launched, or were force-stopped,
@@ -79,7 +79,7 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
     }
 
     private void sendAsNotification(int notificationId, String tripId) {
-        if (Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("notifications", true))) {
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("notifications", true)) {
             // Create intent to launch main activity
             Intent tripIntent = new Intent(getApplicationContext(), MainActivity.class);
             // The main activity starts in a fresh task, and any existing activities in that task
