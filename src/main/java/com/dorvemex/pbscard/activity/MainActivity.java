@@ -394,14 +394,14 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // Notification channels exist only from Android O. Running this on every startup check is
         // fine; recreating an existing channel id only updates its name and description.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel elevatorChannel = new NotificationChannel(
+            NotificationChannel notificationChannel = new NotificationChannel(
                     "1234",
                     "PBS Notification",
                     NotificationManager.IMPORTANCE_HIGH);
 
-            elevatorChannel.setDescription("Main channel for PBS Notifications");
+            notificationChannel.setDescription("Main channel for PBS Notifications");
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(elevatorChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
     }
 
@@ -760,9 +760,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onBackStackChanged() {
-        String bottomFragmentName = getTopFragmentName();
-        Log.d("PBSCard","Fragment popped to: " + bottomFragmentName);
-        if("STATUS".equals(bottomFragmentName)) {
+        String topFragmentName = getTopFragmentName();
+        Log.d("PBSCard","Fragment popped to: " + topFragmentName);
+        if("STATUS".equals(topFragmentName)) {
             chargeStatus = "NOT_STARTED";
             bottomNavigationView.setVisibility(View.VISIBLE);
             // STATUS stays resumed under fragments added on top of it, so popping back does not
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         int entryCount = getSupportFragmentManager().getBackStackEntryCount();
         // Reads the most recent entry. The stack must not be empty here; onBackPressed finishes
         // the activity instead of popping the last fragment, so STATUS stays on the stack.
-        FragmentManager.BackStackEntry bottomStackEntry = getSupportFragmentManager().getBackStackEntryAt(entryCount - 1);
-        return bottomStackEntry.getName();
+        FragmentManager.BackStackEntry topStackEntry = getSupportFragmentManager().getBackStackEntryAt(entryCount - 1);
+        return topStackEntry.getName();
     }
 }

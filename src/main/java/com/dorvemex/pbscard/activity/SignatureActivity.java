@@ -86,7 +86,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
 							finish();
 						} else {
 							Log.e(LOG_APP_NAME, "Signature upload to server failed: " + response);
-							showSignatureUploadFiledDialog();
+							showSignatureUploadFailedDialog();
 						}
 					}
 
@@ -94,7 +94,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
 					public void handleFailure(Call<Void> call, Throwable e) {
 						Log.e(LOG_APP_NAME, "Error uploading signature!", e);
 						progressSpinner.hide();
-						showSignatureUploadFiledDialog();
+						showSignatureUploadFailedDialog();
 					}
 				});
 	}
@@ -103,7 +103,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
 	 * OK only closes the dialog, so the driver can press Save again. Skip finishes with RESULT_OK,
 	 * the same result a successful upload gives.
 	 */
-	private void showSignatureUploadFiledDialog() {
+	private void showSignatureUploadFailedDialog() {
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.signature_upload_fail_title)
 				.setMessage(R.string.signature_upload_fail_message)

@@ -25,13 +25,13 @@ public class TripViewAdapter extends ArrayAdapter<TripResponse> {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View tripRowView = inflater.inflate(R.layout.list_trip_row, parent, false);
 
-        TextView cardNumberTextView = tripRowView.findViewById(R.id.customer_name);
-        TextView driverNameTextView = tripRowView.findViewById(R.id.pickup_address);
-        TextView tripAddressTextView = tripRowView.findViewById(R.id.destination_address);
+        TextView customerNameTextView = tripRowView.findViewById(R.id.customer_name);
+        TextView pickupAddressTextView = tripRowView.findViewById(R.id.pickup_address);
+        TextView destinationAddressTextView = tripRowView.findViewById(R.id.destination_address);
 
-        cardNumberTextView.setText(getTextOrNa(getItem(position).getCustomerName()));
-        driverNameTextView.setText(getTextOrNa(getItem(position).getPickupAddress()));
-        tripAddressTextView.setText(getTextOrNa(getItem(position).getDestinationAddress()));
+        customerNameTextView.setText(getTextOrNa(getItem(position).getCustomerName()));
+        pickupAddressTextView.setText(getTextOrNa(getItem(position).getPickupAddress()));
+        destinationAddressTextView.setText(getTextOrNa(getItem(position).getDestinationAddress()));
 
         return tripRowView;
 

@@ -11,7 +11,7 @@ public class AppConfig {
     public static final String READER_SERIAL_NUMBER = "READER_SERIAL_NUMBER";
 
     // Use Android broadcast Intents for new trip notifications
-    public static final boolean NOTIFICATON_AS_BROADCAST = true;
+    public static final boolean NOTIFICATION_AS_BROADCAST = true;
     /**
      * A compile-time constant, so changing it requires a rebuild.
      */

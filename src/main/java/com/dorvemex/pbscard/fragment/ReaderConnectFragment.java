@@ -231,7 +231,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
                 SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", getActivity());
                 startReaderSearch();
             } else {
-                disonnectConnectedReaders(new Callback() {
+                disconnectConnectedReaders(new Callback() {
                     @Override
                     public void onSuccess() {
                         SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", listView.getContext());
@@ -274,7 +274,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
         }
     }
 
-    private void disonnectConnectedReaders(Callback callback) {
+    private void disconnectConnectedReaders(Callback callback) {
         readerConnector.disconnectReaders(callback);
     }
 

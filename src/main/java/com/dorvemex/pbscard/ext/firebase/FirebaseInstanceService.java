@@ -120,14 +120,14 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.d("PBSCard", "New token: " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.d("PBSCard", "New token: " + token);
 
         // The new token is sent only when an app token is stored, that is, after sign-in.
         if(SharedPreferencesUtil.getAppTokenOrDefault(getApplicationContext(), null) != null) {
             // Update token on server
-            updateTokenOnServer(s, getApplicationContext());
+            updateTokenOnServer(token, getApplicationContext());
         }
     }
 

@@ -164,7 +164,7 @@ public class ReaderConnector {
     /**
      * Discover Bluetooth readers using a Bluetooth scan
      */
-    public void discoverReaders(ProcessNewReadersCallback discoverReadersCallback, Callback callback) {
+    public void discoverReaders(ProcessNewReadersCallback processNewReadersCallback, Callback callback) {
         // The final false selects real readers rather than the simulated one. 10*1000 = 10000 is
         // the timeout value passed.
         DiscoveryConfiguration config = new DiscoveryConfiguration(
@@ -173,7 +173,7 @@ public class ReaderConnector {
         // The handle is kept for stopActiveReaderDiscovery. A new discovery overwrites it without
         // cancelling the previous one.
         activeReaderDiscovery = Terminal.getInstance().discoverReaders(config,
-                list -> discoverReadersCallback.processNewReaders(list),
+                list -> processNewReadersCallback.processNewReaders(list),
                 callback);
     }
 
