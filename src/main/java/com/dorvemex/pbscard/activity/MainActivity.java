@@ -33,14 +33,17 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dorvemex.pbscard.Application;
 import com.dorvemex.pbscard.R;
 import com.dorvemex.pbscard.activity.settings.SettingsActivity;
+import com.dorvemex.pbscard.config.AppConfig;
 import com.dorvemex.pbscard.ext.ReaderUpdateMessage;
 import com.dorvemex.pbscard.ext.firebase.FirebaseInstanceService;
 import com.dorvemex.pbscard.ext.stripe.ReaderConnector;
 import com.dorvemex.pbscard.ext.stripe.ReaderMessage;
 import com.dorvemex.pbscard.ext.stripe.ReaderMessageListener;
+import com.dorvemex.pbscard.ext.stripe.ReaderMessageType;
 import com.dorvemex.pbscard.ext.stripe.TokenProvider;
 import com.dorvemex.pbscard.fragment.CardChargeFragment;
 import com.dorvemex.pbscard.fragment.CurrentRideFragment;
+import com.dorvemex.pbscard.fragment.FragmentType;
 import com.dorvemex.pbscard.fragment.ReaderConnectFragment;
 import com.dorvemex.pbscard.fragment.ReaderUpdateFragment;
 import com.dorvemex.pbscard.fragment.StatusFragment;
@@ -109,10 +112,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // only on a fresh start. On recreation the restored STATUS is kept and the bottom bar
         // visibility is restored.
         if(restoredFromBundle) {
-            statusFragment = (StatusFragment) getSupportFragmentManager().findFragmentByTag("STATUS");
+            statusFragment = (StatusFragment) getSupportFragmentManager().findFragmentByTag(FragmentType.STATUS);
             bottomNavigationView.setVisibility(savedInstanceState.getInt("bottomNavigationViewVisibility"));
         } else {
-            statusFragment = (StatusFragment) showFragment("STATUS", null, false, false);
+            statusFragment = (StatusFragment) showFragment(FragmentType.STATUS, null, false, false);
         }
         checkForUpdate();
 
@@ -154,8 +157,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 if(response.code() == 200) {
                     CheckVersionResponse checkVersionResponse = response.body();
 
-                    // An update is offered only when the server version is greater than 6.
-                    if(6 < checkVersionResponse.getVersion()) {
+                    // An update is offered only when the server version is greater than this app's.
+                    if(AppConfig.APP_VERSION < checkVersionResponse.getVersion()) {
                         if(checkVersionResponse.getForceUpdate()) {
                             // Once set, onPause finishes the activity, so a forced update cannot
                             // be bypassed by leaving the app. The dialog also cannot be cancelled.
@@ -253,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 if (id != null && id.length() > 0) {
                     Bundle bundle = new Bundle();
                     bundle.putString("tripId", id);
-                    showFragment("CURRENT_RIDE", bundle, true, true);
+                    showFragment(FragmentType.CURRENT_RIDE, bundle, true, true);
                     // Blanks the trip id so later calls, after a reconnect or another startup
                     // check, do not open the same ride again.
                     getIntent().putExtra("tripId", "");
@@ -272,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     public void reconnectToReader() {
-        String readerSerialNumber = SharedPreferencesUtil.loadString("READER_SERIAL_NUMBER", this);
+        String readerSerialNumber = SharedPreferencesUtil.loadString(AppConfig.READER_SERIAL_NUMBER, this);
         // With no saved serial number, no reconnect is attempted. This also runs on every resume.
         if(readerSerialNumber != null) {
             Log.d("PBSCard","Reconnect to reader called...");
@@ -284,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.bottom_nav_charge_icon:
-                showFragment("CURRENT_RIDE");
+                showFragment(FragmentType.CURRENT_RIDE);
                 break;
             case R.id.bottom_nav_history_icon:
                 chooseTripActivityLauncher.launch(new Intent(this, ChooseTripActivity.class));
@@ -336,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
         // Both remote calls are asynchronous and their failures are only logged, so local cleanup
         // and finish always run without waiting.
-        SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", this);
+        SharedPreferencesUtil.deleteString(AppConfig.READER_SERIAL_NUMBER, this);
         SharedPreferencesUtil.deleteLoginResponse(this);
         finish();
     }
@@ -345,9 +348,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // ACCESS_FINE_LOCATION is required
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // The request code 11 must match the check in onRequestPermissionsResult. Location is
+            // The request code must match the check in onRequestPermissionsResult. Location is
             // asked first, then overlay, and only then is the terminal initialized.
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 11);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, AppConfig.REQUEST_CODE_LOCATION);
         } else if (!SystemAlertWindowUtils.canDrawOverlays(getPackageName(), this)) {
             requestOverlayPermission();
         } else {
@@ -360,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty result, from an interrupted request, is ignored.
-        if(requestCode == 11 && grantResults.length > 0) {
+        if(requestCode == AppConfig.REQUEST_CODE_LOCATION && grantResults.length > 0) {
             if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // The dialog cannot be cancelled and only asks again, so startup cannot go on
                 // without location.
@@ -395,11 +398,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // fine; recreating an existing channel id only updates its name and description.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
-                    "1234",
-                    "PBS Notification",
+                    AppConfig.MAIN_NOTIFICATION_CHANNEL_ID,
+                    AppConfig.MAIN_NOTIFICATION_CHANNEL,
                     NotificationManager.IMPORTANCE_HIGH);
 
-            notificationChannel.setDescription("Main channel for PBS Notifications");
+            notificationChannel.setDescription(AppConfig.MAIN_NOTIFICATION_CHANNEL_DESC);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -422,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         if (id == R.id.logout) {
             performLogout();
         } else if (id == R.id.reader_connections) {
-            showFragment("READER_CONNECT");
+            showFragment(FragmentType.READER_CONNECT);
         } else if (id == R.id.settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         }
@@ -439,19 +442,19 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         Fragment fragment;
 
         switch (type) {
-            case "CARD_CHARGE":
+            case FragmentType.CARD_CHARGE:
                 fragment = new CardChargeFragment();
                 break;
-            case "CURRENT_RIDE":
+            case FragmentType.CURRENT_RIDE:
                 fragment = new CurrentRideFragment();
                 break;
-            case "READER_UPDATE":
+            case FragmentType.READER_UPDATE:
                 fragment = new ReaderUpdateFragment();
                 break;
-            case "READER_CONNECT":
+            case FragmentType.READER_CONNECT:
                 fragment = new ReaderConnectFragment();
                 break;
-            case "STATUS":
+            case FragmentType.STATUS:
                 // STATUS reuses the held instance, so updates in onConnectionStatusChange reach
                 // the fragment that is shown.
                 fragment = statusFragment != null ? statusFragment: new StatusFragment();
@@ -575,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         readerConnector.stopActiveReaderDiscovery();
 
         if (chargeStatus == "CHARGED") {
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag("CARD_CHARGE");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentType.CARD_CHARGE);
             if(fragment != null) {
                 ((CardChargeFragment) fragment).onAppStop();
             }
@@ -627,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void onFinishInstallingUpdate(@NonNull ReaderSoftwareUpdate update, @Nullable TerminalException e) {
         Log.d("PBSCard","BT LISTENER: onFinishInstallingUpdate");
         ReaderUpdateMessage readerUpdateMessage = new ReaderUpdateMessage();
-        readerUpdateMessage.setType("UPDATE_PROGRESS");
+        readerUpdateMessage.setType(ReaderMessageType.UPDATE_PROGRESS);
         // A progress of 1.0 marks the update as complete for listeners.
         readerUpdateMessage.setProgress(1.0f);
         readerUpdateMessage.setText("Reader update finished!");
@@ -638,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void onReportAvailableUpdate(@NonNull ReaderSoftwareUpdate update) {
         Log.d("PBSCard","BT LISTENER: onReportAvailableUpdate");
         ReaderMessage readerMessage = new ReaderMessage();
-        readerMessage.setType("AVAILABLE_UPDATE");
+        readerMessage.setType(ReaderMessageType.AVAILABLE_UPDATE);
         readerMessage.setText("Available software version: " + update.getVersion());
         notifyReaderListeners(readerMessage);
     }
@@ -647,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void onReportLowBatteryWarning() {
         Log.d("PBSCard","BT LISTENER: onReportLowBatteryWarning");
         ReaderMessage readerMessage = new ReaderMessage();
-        readerMessage.setType("SIMPLE_DISPLAY");
+        readerMessage.setType(ReaderMessageType.SIMPLE_DISPLAY);
         readerMessage.setText(getString(R.string.battery_low));
         notifyReaderListeners(readerMessage);
     }
@@ -656,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void onReportReaderEvent(@NonNull ReaderEvent event) {
         Log.d("PBSCard","BT LISTENER: onReportReaderEvent");
         ReaderMessage readerMessage = new ReaderMessage();
-        readerMessage.setType("SIMPLE_DISPLAY");
+        readerMessage.setType(ReaderMessageType.SIMPLE_DISPLAY);
         readerMessage.setText(event.toString());
         notifyReaderListeners(readerMessage);
     }
@@ -665,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void onReportReaderSoftwareUpdateProgress(float progress) {
         Log.d("PBSCard","BT LISTENER: onReportReaderSoftwareUpdateProgress: " + progress);
         ReaderUpdateMessage readerMessage = new ReaderUpdateMessage();
-        readerMessage.setType("UPDATE_PROGRESS");
+        readerMessage.setType(ReaderMessageType.UPDATE_PROGRESS);
         readerMessage.setText("Updating reader software...");
         readerMessage.setProgress(progress);
         notifyReaderListeners(readerMessage);
@@ -675,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void onRequestReaderDisplayMessage(@NonNull ReaderDisplayMessage message) {
         Log.d("PBSCard","BT LISTENER: onRequestReaderDisplayMessage: " + message);
         ReaderMessage readerMessage = new ReaderMessage();
-        readerMessage.setType("CHARGE_MESSAGE");
+        readerMessage.setType(ReaderMessageType.CHARGE_MESSAGE);
         readerMessage.setText(message.toString());
         notifyReaderListeners(readerMessage);
     }
@@ -684,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void onRequestReaderInput(@NonNull ReaderInputOptions options) {
         Log.d("PBSCard","BT LISTENER: onRequestReaderInput: " + options);
         ReaderMessage readerMessage = new ReaderMessage();
-        readerMessage.setType("CHARGE_MESSAGE");
+        readerMessage.setType(ReaderMessageType.CHARGE_MESSAGE);
         readerMessage.setText(options.toString());
         notifyReaderListeners(readerMessage);
     }
@@ -698,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         updateChargeStatus("STARTED");
 
         // The update screen changes views, so it is shown on the UI thread.
-        runOnUiThread(() -> showFragment("READER_UPDATE", null, true, true));
+        runOnUiThread(() -> showFragment(FragmentType.READER_UPDATE, null, true, true));
     }
 
     @Override
@@ -762,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void onBackStackChanged() {
         String topFragmentName = getTopFragmentName();
         Log.d("PBSCard","Fragment popped to: " + topFragmentName);
-        if("STATUS".equals(topFragmentName)) {
+        if(FragmentType.STATUS.equals(topFragmentName)) {
             chargeStatus = "NOT_STARTED";
             bottomNavigationView.setVisibility(View.VISIBLE);
             // STATUS stays resumed under fragments added on top of it, so popping back does not

@@ -25,6 +25,7 @@ import com.dorvemex.pbscard.activity.MainActivity;
 import com.dorvemex.pbscard.activity.SignatureActivity;
 import com.dorvemex.pbscard.ext.stripe.ReaderMessage;
 import com.dorvemex.pbscard.ext.stripe.ReaderMessageListener;
+import com.dorvemex.pbscard.ext.stripe.ReaderMessageType;
 import com.dorvemex.pbscard.model.Charge;
 import com.dorvemex.pbscard.model.CreatePaymentIntentRequest;
 import com.dorvemex.pbscard.model.CreatePaymentIntentResponse;
@@ -524,7 +525,7 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
      */
     @Override
     public void onMessageReceived(ReaderMessage readerMessage) {
-        if ("CHARGE_MESSAGE".equals(readerMessage.getType())) {
+        if (ReaderMessageType.CHARGE_MESSAGE.equals(readerMessage.getType())) {
             if (this.isVisible()) {
                 setInstruction(readerMessage.getText());
             }

@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.dorvemex.pbscard.R;
 import com.dorvemex.pbscard.activity.MainActivity;
 import com.dorvemex.pbscard.adapter.ReaderViewAdapter;
+import com.dorvemex.pbscard.config.AppConfig;
 import com.dorvemex.pbscard.ext.stripe.ReaderConnector;
 import com.dorvemex.pbscard.utils.AlertDialogHelper;
 import com.dorvemex.pbscard.utils.ProgressSpinner;
@@ -132,7 +133,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
         // findReaders checks this stored serial on the next visit. If it is present, discovery is
         // skipped and the connected-reader layout is shown. The list's context stays set once the
         // screen has been left, so the serial is stored then too.
-        SharedPreferencesUtil.saveString("READER_SERIAL_NUMBER", reader.getSerialNumber(), listView.getContext());
+        SharedPreferencesUtil.saveString(AppConfig.READER_SERIAL_NUMBER, reader.getSerialNumber(), listView.getContext());
 
         progressSpinner.hide();
 
@@ -199,7 +200,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
         // A null result means no reader is remembered. Any stored string leads to the
         // connected-reader layout and no search, even one for a reader that is no longer
         // connected.
-        String serialNo = SharedPreferencesUtil.loadString("READER_SERIAL_NUMBER", getActivity());
+        String serialNo = SharedPreferencesUtil.loadString(AppConfig.READER_SERIAL_NUMBER, getActivity());
         if (serialNo != null) {
             showConnectedReader(serialNo);
         } else {
@@ -228,13 +229,13 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
         // connected reader, there is nothing to disconnect first.
         if (view.getId() == R.id.disconnect_button) {
             if (Terminal.getInstance().getConnectedReader() == null) {
-                SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", getActivity());
+                SharedPreferencesUtil.deleteString(AppConfig.READER_SERIAL_NUMBER, getActivity());
                 startReaderSearch();
             } else {
                 disconnectConnectedReaders(new Callback() {
                     @Override
                     public void onSuccess() {
-                        SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", listView.getContext());
+                        SharedPreferencesUtil.deleteString(AppConfig.READER_SERIAL_NUMBER, listView.getContext());
                         if (isAdded()) startReaderSearch();
                     }
 
@@ -243,7 +244,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
                         Log.d("PBSCard", "Terminal disconnect failed!", e);
                         // The serial is cleared even when disconnect fails, so the next visit
                         // searches again whatever the reader's real state.
-                        SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", listView.getContext());
+                        SharedPreferencesUtil.deleteString(AppConfig.READER_SERIAL_NUMBER, listView.getContext());
                         if (!isAdded()) return;
 
                         getActivity().runOnUiThread(() -> {
@@ -333,7 +334,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
 
         // Any remembered reader is forgotten before connecting. Success stores the new serial in
         // processReaderConnected, and failure leaves none stored.
-        SharedPreferencesUtil.deleteString("READER_SERIAL_NUMBER", getActivity());
+        SharedPreferencesUtil.deleteString(AppConfig.READER_SERIAL_NUMBER, getActivity());
 
         Reader reader = readerAdapter.getItem(position);
 

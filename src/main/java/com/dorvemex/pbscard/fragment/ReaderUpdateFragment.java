@@ -17,6 +17,7 @@ import com.dorvemex.pbscard.activity.MainActivity;
 import com.dorvemex.pbscard.ext.ReaderUpdateMessage;
 import com.dorvemex.pbscard.ext.stripe.ReaderMessage;
 import com.dorvemex.pbscard.ext.stripe.ReaderMessageListener;
+import com.dorvemex.pbscard.ext.stripe.ReaderMessageType;
 import com.dorvemex.pbscard.utils.SystemUtils;
 
 /**
@@ -108,7 +109,7 @@ public class ReaderUpdateFragment extends Fragment implements View.OnClickListen
         // check.
         if (message != null && this.isVisible()) {
             switch (message.getType()) {
-                case "UPDATE_PROGRESS":
+                case ReaderMessageType.UPDATE_PROGRESS:
                     ReaderUpdateMessage readerMessage = (ReaderUpdateMessage) message;
                     setUpdateProgressInfo(readerMessage.getText(), false);
 

@@ -14,8 +14,10 @@ import androidx.fragment.app.Fragment;
 
 import com.dorvemex.pbscard.R;
 import com.dorvemex.pbscard.activity.MainActivity;
+import com.dorvemex.pbscard.config.AppConfig;
 import com.dorvemex.pbscard.ext.stripe.ReaderMessage;
 import com.dorvemex.pbscard.ext.stripe.ReaderMessageListener;
+import com.dorvemex.pbscard.ext.stripe.ReaderMessageType;
 import com.dorvemex.pbscard.utils.SharedPreferencesUtil;
 import com.stripe.stripeterminal.Terminal;
 import com.stripe.stripeterminal.external.models.ConnectionStatus;
@@ -82,7 +84,7 @@ public class StatusFragment extends Fragment implements ReaderMessageListener {
 
         readerConnectButton = getView().findViewById(R.id.reader_connect_button);
         readerConnectButton.setOnClickListener(view1 -> {
-            ((MainActivity) getActivity()).showFragment("READER_CONNECT");
+            ((MainActivity) getActivity()).showFragment(FragmentType.READER_CONNECT);
         });
 
         readerMessageContainer = getView().findViewById(R.id.reader_message_container);
@@ -179,7 +181,7 @@ public class StatusFragment extends Fragment implements ReaderMessageListener {
 
             // The serial shown is the one stored by ReaderConnectFragment, not one read from the
             // reader. A null value shows the dots.
-            String readerSerialNo = SharedPreferencesUtil.loadString("READER_SERIAL_NUMBER", getActivity());
+            String readerSerialNo = SharedPreferencesUtil.loadString(AppConfig.READER_SERIAL_NUMBER, getActivity());
             setReaderSerialNo(readerSerialNo);
         }
     }
@@ -207,7 +209,7 @@ public class StatusFragment extends Fragment implements ReaderMessageListener {
             if (readerMessage != null) {
                 // show reader message
                 switch (readerMessage.getType()) {
-                    case "AVAILABLE_UPDATE":
+                    case ReaderMessageType.AVAILABLE_UPDATE:
                         // Pressing the button hides the message and starts installing the update.
                         // The text comes from a string resource, not from the message.
                         readerMessageButton.setOnClickListener(view -> {
@@ -226,7 +228,7 @@ public class StatusFragment extends Fragment implements ReaderMessageListener {
                             readerMessageContainer.setVisibility(View.VISIBLE);
                         });
                         break;
-                    case "SIMPLE_DISPLAY":
+                    case ReaderMessageType.SIMPLE_DISPLAY:
                         readerMessageButton.setOnClickListener(view -> {
                             readerMessageTextView.setText("");
                             readerMessageContainer.setVisibility(View.GONE);
@@ -240,7 +242,7 @@ public class StatusFragment extends Fragment implements ReaderMessageListener {
                             readerMessageContainer.setVisibility(View.VISIBLE);
                         });
                         break;
-                    case "CLEAR_MESSAGES":
+                    case ReaderMessageType.CLEAR_MESSAGES:
                         // This clears the message and hides the container. Unknown types keep the
                         // message stored but show nothing.
                         readerMessageTextView.setText("");

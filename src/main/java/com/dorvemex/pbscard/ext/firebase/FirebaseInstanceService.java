@@ -17,6 +17,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.dorvemex.pbscard.R;
 import com.dorvemex.pbscard.activity.MainActivity;
+import com.dorvemex.pbscard.config.AppConfig;
 import com.dorvemex.pbscard.model.RegisterNotificationsRequest;
 import com.dorvemex.pbscard.rest.Api;
 import com.dorvemex.pbscard.utils.Retrofit2Callback;
@@ -92,9 +93,8 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
             // notification opens the latest tripId.
             PendingIntent mClick = PendingIntent.getActivity(this, 0, tripIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // On Android 8 and later the notification is posted only if a channel with id "1234"
-            // exists.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1234")
+            // On Android 8 and later the notification is posted only if the main channel exists.
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AppConfig.MAIN_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_credit_card)
                     .setContentTitle(getString(R.string.notification_charge_available_line1))
                     .setContentText(getString(R.string.notification_charge_available_line2))

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.dorvemex.pbscard.config.AppConfig;
 import com.dorvemex.pbscard.model.LoginResponse;
 import com.dorvemex.pbscard.utils.SharedPreferencesUtil;
 import com.stripe.stripeterminal.Terminal;
@@ -165,11 +166,11 @@ public class ReaderConnector {
      * Discover Bluetooth readers using a Bluetooth scan
      */
     public void discoverReaders(ProcessNewReadersCallback processNewReadersCallback, Callback callback) {
-        // The final false selects real readers rather than the simulated one. 10*1000 = 10000 is
-        // the timeout value passed.
+        // SIMULATED_READER (false) selects real readers rather than the simulated one. 10*1000 =
+        // 10000 is the timeout value passed.
         DiscoveryConfiguration config = new DiscoveryConfiguration(
                 10*1000,
-                DiscoveryMethod.BLUETOOTH_SCAN, false);
+                DiscoveryMethod.BLUETOOTH_SCAN, AppConfig.SIMULATED_READER);
         // The handle is kept for stopActiveReaderDiscovery. A new discovery overwrites it without
         // cancelling the previous one.
         activeReaderDiscovery = Terminal.getInstance().discoverReaders(config,
