@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.activity;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -143,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         LoginResponse loginResponse = SharedPreferencesUtil.loadLoginResponse(this);
 
         if(loginResponse != null && (loginResponse.getLocationId() == null || loginResponse.getServerVersion() == 0)) {
-            Log.d("PBSCard", "Fixing compatibility, locationId is null in LoginResponse: " + loginResponse);
+            Log.d(LOG_APP_NAME, "Fixing compatibility, locationId is null in LoginResponse: " + loginResponse);
             compatibilityActivityLauncher.launch(new Intent(this, CompatibilityActivity.class));
         }
     }
@@ -187,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
                     }
                 } else {
-                    Log.w("PBSCard","Update check failed, response code not 200 OK, for response: " + response);
+                    Log.w(LOG_APP_NAME,"Update check failed, response code not 200 OK, for response: " + response);
                     AlertDialogHelper.showSimpleAlert(R.string.check_update_fail_title,
                             R.string.check_update_fail_message, "ALERT", MainActivity.this);
                 }
@@ -195,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
             @Override
             public void onFailure(Call<CheckVersionResponse> call, Throwable t) {
-                Log.w("PBSCard","Update check failed!", t);
+                Log.w(LOG_APP_NAME,"Update check failed!", t);
                 if(isFinishing()) return;
                 AlertDialogHelper.showSimpleAlert(R.string.check_update_fail_title,
                         R.string.check_update_fail_message, "ALERT", MainActivity.this);
@@ -216,11 +218,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         overlaySettingsActivityLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    Log.d("PBSCard", "Overlay settings activity finished with result: " + result.getResultCode());
+                    Log.d(LOG_APP_NAME, "Overlay settings activity finished with result: " + result.getResultCode());
                     performStartupCheck();
                 });
 
-        chooseTripActivityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> Log.d("PBSCard", "Choose trips activity finished with result: " + result.getResultCode()));
+        chooseTripActivityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> Log.d(LOG_APP_NAME, "Choose trips activity finished with result: " + result.getResultCode()));
 
         // The stored login is refreshed here; if the refresh is cancelled, the app closes.
         compatibilityActivityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -246,12 +248,12 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void checkNotificationStart() {
         if (Terminal.isInitialized() && Terminal.getInstance().getConnectionStatus() == ConnectionStatus.CONNECTED) {
 
-            Log.d("PBSCard","Saved state: " + !restoredFromBundle);
+            Log.d(LOG_APP_NAME,"Saved state: " + !restoredFromBundle);
             // When the activity is recreated from saved state, the restored fragments already show
             // the ride, so the intent is not acted on again.
             if (!restoredFromBundle) {
                 String id = getIntent().getStringExtra("tripId");
-                Log.d("PBSCard","MAIN - TRIP ID: " + id);
+                Log.d(LOG_APP_NAME,"MAIN - TRIP ID: " + id);
 
                 if (id != null && id.length() > 0) {
                     Bundle bundle = new Bundle();
@@ -262,13 +264,13 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     getIntent().putExtra("tripId", "");
                 }
             } else {
-                Log.d("PBSCard","Saved instance state not NULL!");
+                Log.d(LOG_APP_NAME,"Saved instance state not NULL!");
             }
         }
     }
 
     private void initializeTerminal() {
-        Log.d("PBSCard","Initializing terminal...");
+        Log.d(LOG_APP_NAME,"Initializing terminal...");
         ReaderConnector.initializeTerminal(this, new TokenProvider(this), this);
         startReaderMonitoring();
         reconnectToReader();
@@ -278,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         String readerSerialNumber = SharedPreferencesUtil.loadString(AppConfig.READER_SERIAL_NUMBER, this);
         // With no saved serial number, no reconnect is attempted. This also runs on every resume.
         if(readerSerialNumber != null) {
-            Log.d("PBSCard","Reconnect to reader called...");
+            Log.d(LOG_APP_NAME,"Reconnect to reader called...");
             readerConnector.reconnectToReader(readerSerialNumber, this);
         }
     }
@@ -305,16 +307,16 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             readerConnector.disconnectReaders(new com.stripe.stripeterminal.external.callable.Callback() {
                 @Override
                 public void onSuccess() {
-                    Log.d("PBSCard","Reader disconnected on logout!");
+                    Log.d(LOG_APP_NAME,"Reader disconnected on logout!");
                 }
 
                 @Override
                 public void onFailure(@NonNull TerminalException e) {
-                    Log.d("PBSCard","Reader disconnect on logout failed!", e);
+                    Log.d(LOG_APP_NAME,"Reader disconnect on logout failed!", e);
                 }
             });
         } catch (Exception e) {
-            Log.d("PBSCard","Reader disconnect on logout failed!", e);
+            Log.d(LOG_APP_NAME,"Reader disconnect on logout failed!", e);
         }
 
         // The token is read before the local login data is deleted below.
@@ -325,16 +327,16 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     .enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
-                            Log.d("PBSCard","Server logout response: " + response.isSuccessful());
+                            Log.d(LOG_APP_NAME,"Server logout response: " + response.isSuccessful());
                         }
 
                         @Override
                         public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
-                            Log.d("PBSCard","Server logout failed!", t);
+                            Log.d(LOG_APP_NAME,"Server logout failed!", t);
                         }
                     });
         } catch (Exception e){
-            Log.d("PBSCard","Server logout failed!", e);
+            Log.d(LOG_APP_NAME,"Server logout failed!", e);
         }
 
         // Both remote calls are asynchronous and their failures are only logged, so local cleanup
@@ -418,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 
-        Log.d("PBSCard","Selected: " + item.getItemId());
+        Log.d(LOG_APP_NAME,"Selected: " + item.getItemId());
 
         int id = item.getItemId();
 
@@ -600,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onBackPressed() {
-        Log.d("PBSCard","On BACK PRESSED!");
+        Log.d(LOG_APP_NAME,"On BACK PRESSED!");
 
         // Any value other than NOT_STARTED blocks back. onStartInstallingUpdate sets STARTED;
         // onFinishCharge and a return to STATUS reset it.
@@ -608,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             // Back navigation is ignored while a charge or update is in progress
         } else {
             int fragmentCount = getSupportFragmentManager().getFragments().size();
-            Log.d("PBSCard","ACTIVE FRAGMENTS: " + fragmentCount);
+            Log.d(LOG_APP_NAME,"ACTIVE FRAGMENTS: " + fragmentCount);
             // With only STATUS left, back finishes the activity instead of popping it. This keeps
             // the back stack from becoming empty.
             if (fragmentCount == 1) {
@@ -628,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onFinishInstallingUpdate(@NonNull ReaderSoftwareUpdate update, @Nullable TerminalException e) {
-        Log.d("PBSCard","BT LISTENER: onFinishInstallingUpdate");
+        Log.d(LOG_APP_NAME,"BT LISTENER: onFinishInstallingUpdate");
         ReaderUpdateMessage readerUpdateMessage = new ReaderUpdateMessage();
         readerUpdateMessage.setType(ReaderMessageType.UPDATE_PROGRESS);
         // A progress of 1.0 marks the update as complete for listeners.
@@ -639,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onReportAvailableUpdate(@NonNull ReaderSoftwareUpdate update) {
-        Log.d("PBSCard","BT LISTENER: onReportAvailableUpdate");
+        Log.d(LOG_APP_NAME,"BT LISTENER: onReportAvailableUpdate");
         ReaderMessage readerMessage = new ReaderMessage();
         readerMessage.setType(ReaderMessageType.AVAILABLE_UPDATE);
         readerMessage.setText("Available software version: " + update.getVersion());
@@ -648,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onReportLowBatteryWarning() {
-        Log.d("PBSCard","BT LISTENER: onReportLowBatteryWarning");
+        Log.d(LOG_APP_NAME,"BT LISTENER: onReportLowBatteryWarning");
         ReaderMessage readerMessage = new ReaderMessage();
         readerMessage.setType(ReaderMessageType.SIMPLE_DISPLAY);
         readerMessage.setText(getString(R.string.battery_low));
@@ -657,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onReportReaderEvent(@NonNull ReaderEvent event) {
-        Log.d("PBSCard","BT LISTENER: onReportReaderEvent");
+        Log.d(LOG_APP_NAME,"BT LISTENER: onReportReaderEvent");
         ReaderMessage readerMessage = new ReaderMessage();
         readerMessage.setType(ReaderMessageType.SIMPLE_DISPLAY);
         readerMessage.setText(event.toString());
@@ -666,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onReportReaderSoftwareUpdateProgress(float progress) {
-        Log.d("PBSCard","BT LISTENER: onReportReaderSoftwareUpdateProgress: " + progress);
+        Log.d(LOG_APP_NAME,"BT LISTENER: onReportReaderSoftwareUpdateProgress: " + progress);
         ReaderUpdateMessage readerMessage = new ReaderUpdateMessage();
         readerMessage.setType(ReaderMessageType.UPDATE_PROGRESS);
         readerMessage.setText("Updating reader software...");
@@ -676,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onRequestReaderDisplayMessage(@NonNull ReaderDisplayMessage message) {
-        Log.d("PBSCard","BT LISTENER: onRequestReaderDisplayMessage: " + message);
+        Log.d(LOG_APP_NAME,"BT LISTENER: onRequestReaderDisplayMessage: " + message);
         ReaderMessage readerMessage = new ReaderMessage();
         readerMessage.setType(ReaderMessageType.CHARGE_MESSAGE);
         readerMessage.setText(message.toString());
@@ -685,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onRequestReaderInput(@NonNull ReaderInputOptions options) {
-        Log.d("PBSCard","BT LISTENER: onRequestReaderInput: " + options);
+        Log.d(LOG_APP_NAME,"BT LISTENER: onRequestReaderInput: " + options);
         ReaderMessage readerMessage = new ReaderMessage();
         readerMessage.setType(ReaderMessageType.CHARGE_MESSAGE);
         readerMessage.setText(options.toString());
@@ -694,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onStartInstallingUpdate(@NonNull ReaderSoftwareUpdate update, @NonNull Cancelable cancelable) {
-        Log.d("PBSCard","BT LISTENER: onStartInstallingUpdate");
+        Log.d(LOG_APP_NAME,"BT LISTENER: onStartInstallingUpdate");
         SystemUtils.lockOrientation(true, this);
         // Blocks back navigation until the update screen is popped. The orientation lock keeps
         // rotation from recreating the activity mid-update, and onFinishCharge releases it.
@@ -706,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onUnexpectedReaderDisconnect(@NonNull Reader reader) {
-        Log.d("PBSCard","Unexpected reader disconnect!");
+        Log.d(LOG_APP_NAME,"Unexpected reader disconnect!");
         // On both success and failure the current connection status is passed on, so the status
         // screen reflects the disconnect either way.
         ReaderConnector connector = new ReaderConnector(this, this);
@@ -725,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onConnectionStatusChange(@NonNull ConnectionStatus status) {
-        Log.d("PBSCard","Reader connection status change: " + status);
+        Log.d(LOG_APP_NAME,"Reader connection status change: " + status);
         statusFragment.updateInformation(status);
     }
 
@@ -741,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     public void onPaymentStatusChange(@NonNull PaymentStatus status) {
-        Log.d("PBSCard","Reader payment status change: " + status);
+        Log.d(LOG_APP_NAME,"Reader payment status change: " + status);
     }
 
     private void fixNavbarColors() {
@@ -764,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     @Override
     public void onBackStackChanged() {
         String topFragmentName = getTopFragmentName();
-        Log.d("PBSCard","Fragment popped to: " + topFragmentName);
+        Log.d(LOG_APP_NAME,"Fragment popped to: " + topFragmentName);
         if(FragmentType.STATUS.equals(topFragmentName)) {
             chargeStatus = "NOT_STARTED";
             bottomNavigationView.setVisibility(View.VISIBLE);

@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.fragment;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -171,11 +173,11 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
 
                 // The same token is reused for the completePayment call later in this chain.
                 String bearerToken = SharedPreferencesUtil.getAppBearerToken(getActivity());
-                Log.d("PBSCard", "Sending CreatePaymentIntent request call: " + createPaymentIntentRequest);
+                Log.d(LOG_APP_NAME, "Sending CreatePaymentIntent request call: " + createPaymentIntentRequest);
                 pbsApi.createPaymentIntent(createPaymentIntentRequest, bearerToken).enqueue(new Retrofit2Callback<CreatePaymentIntentResponse>(getActivity()) {
                     @Override
                     public void handleResponse(Call<CreatePaymentIntentResponse> call, Response<CreatePaymentIntentResponse> response) {
-                        Log.d("PBSCard", "CreatePaymentIntent response: " + call);
+                        Log.d(LOG_APP_NAME, "CreatePaymentIntent response: " + call);
                         if (response != null) {
                             switch (response.code()) {
                                 // HTTP 200 carries the client secret. Each later step runs only
@@ -184,8 +186,8 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
                                 // complete the payment.
                                 case 200:
                                     CreatePaymentIntentResponse body = response.body();
-                                    Log.d("PBSCard", "CreatePaymentIntent response body: " + body);
-                                    Log.d("PBSCard", "Retriving Payment Intent from Stripe");
+                                    Log.d(LOG_APP_NAME, "CreatePaymentIntent response body: " + body);
+                                    Log.d(LOG_APP_NAME, "Retriving Payment Intent from Stripe");
                                     Terminal.getInstance().retrievePaymentIntent(body.getClientSecret(), new PaymentIntentCallback() {
                                         @Override
                                         public void onSuccess(@NonNull PaymentIntent paymentIntent) {
@@ -197,13 +199,13 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
                                                 @Override
                                                 public void onSuccess(@NonNull PaymentIntent collectedPaymentIntent) {
                                                     disableCancelButton();
-                                                    Log.d("PBSCard", "Stripe payment result: " + collectedPaymentIntent);
-                                                    Log.d("PBSCard", "Calling process payment on Stripe: " + collectedPaymentIntent);
+                                                    Log.d(LOG_APP_NAME, "Stripe payment result: " + collectedPaymentIntent);
+                                                    Log.d(LOG_APP_NAME, "Calling process payment on Stripe: " + collectedPaymentIntent);
                                                     Terminal.getInstance().processPayment(collectedPaymentIntent, new PaymentIntentCallback() {
                                                         @Override
                                                         public void onSuccess(@NonNull PaymentIntent newPaymentIntent) {
 
-                                                            Log.d("PBSCard", "New payment intent received from Stripe: " + newPaymentIntent);
+                                                            Log.d(LOG_APP_NAME, "New payment intent received from Stripe: " + newPaymentIntent);
 
                                                             // The create-request type is reused for completion.
                                                             // It carries the same charge fields as the first
@@ -221,7 +223,7 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
                                                             pbsApi.completePayment(capturePaymentRequest, bearerToken).enqueue(new Retrofit2Callback<Void>(getActivity()) {
                                                                 @Override
                                                                 public void handleResponse(Call<Void> call, Response<Void> response) {
-                                                                    Log.d("PBSCard", "Received payment response: " + response);
+                                                                    Log.d(LOG_APP_NAME, "Received payment response: " + response);
                                                                     // Only HTTP 200 counts as a completed payment. A
                                                                     // null response or any other code leaves the payment
                                                                     // unmarked, shows the failure text and enables Cancel.
@@ -230,13 +232,13 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
                                                                     } else {
                                                                         enableCancelButton();
                                                                         setInstruction("Payment capture failed!");
-                                                                        Log.e("PBSCard", "Payment capture failed, response: " + response);
+                                                                        Log.e(LOG_APP_NAME, "Payment capture failed, response: " + response);
                                                                     }
                                                                 }
 
                                                                 @Override
                                                                 public void handleFailure(Call<Void> call, Throwable t) {
-                                                                    Log.e("PBSCard", "Payment capture failed!", t);
+                                                                    Log.e(LOG_APP_NAME, "Payment capture failed!", t);
                                                                     setInstruction("Payment capture failed: " + t.getMessage());
                                                                     handleTerminalFailure();
                                                                 }
@@ -245,7 +247,7 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
 
                                                         @Override
                                                         public void onFailure(TerminalException e) {
-                                                            Log.e("PBSCard", "Terminal error! ", e);
+                                                            Log.e(LOG_APP_NAME, "Terminal error! ", e);
                                                             setInstruction("Terminal error: " + e.getErrorMessage());
                                                             // The reader's error text is matched exactly,
                                                             // ignoring case. Only an insufficient-funds decline
@@ -263,7 +265,7 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
 
                                                 @Override
                                                 public void onFailure(@NonNull TerminalException e) {
-                                                    Log.e("PBSCard", "Terminal communication error:", e);
+                                                    Log.e(LOG_APP_NAME, "Terminal communication error:", e);
                                                     enableCancelButton();
                                                     setInstruction("Terminal communication error: " + e.getErrorMessage());
                                                     handleTerminalFailure();
@@ -275,7 +277,7 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
 
                                         @Override
                                         public void onFailure(@NonNull TerminalException e) {
-                                            Log.e("PBSCard", "Payment processing error!", e);
+                                            Log.e(LOG_APP_NAME, "Payment processing error!", e);
                                             setInstruction("Payment processing error: " + e.getErrorMessage());
                                             handleTerminalFailure();
                                         }
@@ -284,18 +286,18 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
                                 // HTTP 208 means the server reports this trip as already charged.
                                 // No reader call is made and only Cancel is enabled.
                                 case 208:
-                                    Log.e("PBSCard", "Trip already charged! Response: " + response);
+                                    Log.e(LOG_APP_NAME, "Trip already charged! Response: " + response);
                                     enableCancelButton();
                                     setInstruction("Trip already charged!");
                                     break;
                                 default:
-                                    Log.e("PBSCard", "Server communication error. Unknown response received! Response: " + response);
+                                    Log.e(LOG_APP_NAME, "Server communication error. Unknown response received! Response: " + response);
                                     enableCancelButton();
                                     setInstruction("Server communication error. Unknown response received!");
                                     break;
                             }
                         } else {
-                            Log.e("PBSCard", "Server communication error. Failed to setup payment! Response: " + response);
+                            Log.e(LOG_APP_NAME, "Server communication error. Failed to setup payment! Response: " + response);
                             enableCancelButton();
                             setInstruction("Server communication error. Failed to setup payment!");
                         }
@@ -303,7 +305,7 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
 
                     @Override
                     public void handleFailure(Call<CreatePaymentIntentResponse> call, Throwable t) {
-                        Log.e("PBSCard", "Server communication error!", t);
+                        Log.e(LOG_APP_NAME, "Server communication error!", t);
                         enableCancelButton();
                         setInstruction("Server communication error!");
                     }
@@ -320,7 +322,7 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
      * the charge can be finished only after a signature, or by the countdown that signing starts.
      */
     private void onPaymentSuccess() {
-        Log.d("PBSCard", "ON PAYMENT SUCCESS!!!");
+        Log.d(LOG_APP_NAME, "ON PAYMENT SUCCESS!!!");
         notifyPaymentSuccess = true;
         updateChargeStatus("CHARGED");
         setInstruction(getString(R.string.payment_successful));
@@ -446,13 +448,13 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
                 cancelablePayment.cancel(new Callback() {
                     @Override
                     public void onSuccess() {
-                        Log.d("PBSCard", "Payment cancel successful!");
+                        Log.d(LOG_APP_NAME, "Payment cancel successful!");
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
                     public void onFailure(@NonNull TerminalException e) {
-                        Log.e("PBSCard", "Payment cancel failed!", e);
+                        Log.e(LOG_APP_NAME, "Payment cancel failed!", e);
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
                 });
@@ -485,12 +487,12 @@ public class CardChargeFragment extends Fragment implements View.OnClickListener
         Api.getPbsApi().notifyTripComplete(Long.toString(charge.getCurrentRide().getTripId()), bearerToken).enqueue(new Retrofit2Callback<Void>(getActivity()) {
             @Override
             public void handleResponse(Call<Void> call, Response<Void> response) {
-                Log.d("PBSCard", "Notify trip complete SUCCESS");
+                Log.d(LOG_APP_NAME, "Notify trip complete SUCCESS");
             }
 
             @Override
             public void handleFailure(Call<Void> call, Throwable t) {
-                Log.d("PBSCard", "Notify trip complete FAIL", t);
+                Log.d(LOG_APP_NAME, "Notify trip complete FAIL", t);
             }
         });
     }

@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.fragment;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -123,7 +125,7 @@ public class CurrentRideFragment extends Fragment implements View.OnClickListene
             tripId = getArguments().getString("tripId");
         }
 
-        Log.d("PBSCard", "CR - Trip id: " + tripId);
+        Log.d(LOG_APP_NAME, "CR - Trip id: " + tripId);
 
         progressSpinner = new ProgressSpinner(R.id.progress_bar, getActivity());
         currentRideContainer = getView().findViewById(R.id.currentRideContainer);
@@ -169,7 +171,7 @@ public class CurrentRideFragment extends Fragment implements View.OnClickListene
             charge.setIsTipPercent(isChargeTipPercent);
             charge.setTipPercent(chargeTipPercent);
 
-            Log.d("PBSCard", "Charge: " + charge);
+            Log.d(LOG_APP_NAME, "Charge: " + charge);
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("charge", charge);
@@ -363,11 +365,11 @@ public class CurrentRideFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onResponse(Call<CurrentRideResponse> call, Response<CurrentRideResponse> response) {
-        Log.d("PBSCard", "Received current trip response: " + response);
+        Log.d(LOG_APP_NAME, "Received current trip response: " + response);
         // Only HTTP 200 counts as success; a null body then falls through to the no-ride view in
         // populateRideUI.
         if (response != null && response.code() == 200) {
-            Log.d("PBSCard", "Current trip: " + response.body());
+            Log.d(LOG_APP_NAME, "Current trip: " + response.body());
             this.currentRideResponse = response.body();
             populateRideUI();
         } else {
@@ -378,7 +380,7 @@ public class CurrentRideFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onFailure(Call<CurrentRideResponse> call, Throwable t) {
-        Log.d("PBSCard", "Error fetching current ride!", t);
+        Log.d(LOG_APP_NAME, "Error fetching current ride!", t);
         Toast.makeText(getActivity(), "Error fetching current ride!", Toast.LENGTH_LONG).show();
         noRideContainer.setVisibility(View.VISIBLE);
         progressSpinner.hide();
@@ -391,8 +393,8 @@ public class CurrentRideFragment extends Fragment implements View.OnClickListene
                 onPay();
                 break;
             default:
-                Log.e("PBSCard", "No on click action defined for view id: " + view.getId());
+                Log.e(LOG_APP_NAME, "No on click action defined for view id: " + view.getId());
         }
-        Log.d("PBSCard", "Clicked view: " + view.getId());
+        Log.d(LOG_APP_NAME, "Clicked view: " + view.getId());
     }
 }

@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.fragment;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -129,7 +131,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
      * Called when a reader has been connected successfully
      */
     private void processReaderConnected(Reader reader) {
-        Log.d("PBSCard", "Reader connected: " + reader);
+        Log.d(LOG_APP_NAME, "Reader connected: " + reader);
         // findReaders checks this stored serial on the next visit. If it is present, discovery is
         // skipped and the connected-reader layout is shown. The list's context stays set once the
         // screen has been left, so the serial is stored then too.
@@ -141,7 +143,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
     }
 
     private void processReaderConnectFailed(TerminalException e) {
-        Log.e("PBSCard", "Reader connect failed!", e);
+        Log.e(LOG_APP_NAME, "Reader connect failed!", e);
         progressSpinner.hide();
         if (isAdded()) showConnectFailedDialog(e);
     }
@@ -213,7 +215,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
      * same reader reported again does not add a second row.
      */
     private void processNewReaders(List<? extends Reader> readers) {
-        Log.d("PBSCard", "Processing new readers: " + readers);
+        Log.d(LOG_APP_NAME, "Processing new readers: " + readers);
         for (int i = 0; i < readers.size(); i++) {
             if (!loadedReaders.contains(readers.get(i))) {
                 loadedReaders.add(readers.get(i));
@@ -241,7 +243,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
 
                     @Override
                     public void onFailure(TerminalException e) {
-                        Log.d("PBSCard", "Terminal disconnect failed!", e);
+                        Log.d(LOG_APP_NAME, "Terminal disconnect failed!", e);
                         // The serial is cleared even when disconnect fails, so the next visit
                         // searches again whatever the reader's real state.
                         SharedPreferencesUtil.deleteString(AppConfig.READER_SERIAL_NUMBER, listView.getContext());
@@ -303,13 +305,13 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
         @Override
         public void onSuccess() {
             ReaderConnectFragment.this.hideSearchProgressBar();
-            Log.d("PBSCard", "Finished discovering readers");
+            Log.d(LOG_APP_NAME, "Finished discovering readers");
         }
 
         @Override
         public void onFailure(TerminalException e) {
             ReaderConnectFragment.this.hideSearchProgressBar();
-            Log.e("PBSCard", "Terminal error!", e);
+            Log.e(LOG_APP_NAME, "Terminal error!", e);
         }
     }
 
@@ -340,7 +342,7 @@ public class ReaderConnectFragment extends Fragment implements AdapterView.OnIte
 
         Toast.makeText(getActivity(), getString(R.string.connecting_to)
                 + " " + reader.getSerialNumber(), Toast.LENGTH_LONG).show();
-        Log.d("PBSCard", "Connecting to reader: " + reader.getSerialNumber());
+        Log.d(LOG_APP_NAME, "Connecting to reader: " + reader.getSerialNumber());
 
         // show progressSpinner here
         progressSpinner.show();

@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.fragment;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -162,7 +164,7 @@ public class StatusFragment extends Fragment implements ReaderMessageListener {
     }
 
     private void refreshStatus() {
-        Log.d("PBSCard", "IS VISIBLE: " + isVisible);
+        Log.d(LOG_APP_NAME, "IS VISIBLE: " + isVisible);
         // Before the view exists or while paused, no views are touched. The fields keep the latest
         // values for the next resume.
         if (isVisible && isCreated) {
@@ -192,7 +194,7 @@ public class StatusFragment extends Fragment implements ReaderMessageListener {
         try {
             readerBattery = String.format("%.0f%%", Terminal.getInstance().getConnectedReader().getBatteryLevel() * 100);
         } catch (Exception e) {
-            Log.d("PBSCard", "Failed to read reader battery level!");
+            Log.d(LOG_APP_NAME, "Failed to read reader battery level!");
             readerBattery = getString(R.string.dots);
         }
     }

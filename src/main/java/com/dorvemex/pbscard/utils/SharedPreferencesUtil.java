@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.utils;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -37,7 +39,7 @@ public class SharedPreferencesUtil {
         try {
             saveString(LOGIN_RESPONSE, objectMapper.writeValueAsString(loginResponse), context);
         } catch (JsonProcessingException e) {
-            Log.e("PBSCard", "Failed to save login response!", e);
+            Log.e(LOG_APP_NAME, "Failed to save login response!", e);
         }
     }
 
@@ -49,7 +51,7 @@ public class SharedPreferencesUtil {
         try {
             return objectMapper.readValue(json, LoginResponse.class);
         } catch (JsonProcessingException e) {
-            Log.e("PBSCard", "Failed to read login response!", e);
+            Log.e(LOG_APP_NAME, "Failed to read login response!", e);
             return null;
         }
     }

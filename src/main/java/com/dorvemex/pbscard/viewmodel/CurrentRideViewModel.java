@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.viewmodel;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.app.Application;
 import android.util.Log;
 
@@ -33,13 +35,13 @@ public class CurrentRideViewModel extends AndroidViewModel {
                 .enqueue(new Retrofit2Callback<CurrentRideResponse>(getApplication()) {
                     @Override
                     public void handleResponse(Call<CurrentRideResponse> call, Response<CurrentRideResponse> response) {
-                        Log.d("PBSCard", "Current ride response: " + response);
+                        Log.d(LOG_APP_NAME, "Current ride response: " + response);
                         currentRideResponse.setValue(response.code() == 200 ? response.body() : null);
                     }
 
                     @Override
                     public void handleFailure(Call<CurrentRideResponse> call, Throwable t) {
-                        Log.d("PBSCard", "Error fetching current ride!", t);
+                        Log.d(LOG_APP_NAME, "Error fetching current ride!", t);
                         currentRideResponse.setValue(null);
                     }
                 });

@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.ext.firebase;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,7 +40,7 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Messages without a data payload are only logged and otherwise ignored.
         if (remoteMessage.getData().size() > 0) {
-            Log.d("PBSCard", "Message data payload: " + remoteMessage.getData());
+            Log.d(LOG_APP_NAME, "Message data payload: " + remoteMessage.getData());
 
             // Broadcast to listeners when overlays are allowed, otherwise show a notification
             if(SystemAlertWindowUtils.canDrawOverlays(getPackageName(), getApplicationContext())) {
@@ -51,7 +53,7 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
             }
 
         } else {
-            Log.w("PBSCard", "No data payload found in the message: " + remoteMessage);
+            Log.w(LOG_APP_NAME, "No data payload found in the message: " + remoteMessage);
         }
     }
 
@@ -71,11 +73,11 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
             for(ResolveInfo resolveInfo : broadcastReceiverList) {
                 intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
                 sendBroadcast(intent);
-                Log.d("PBSCard", "Sent broadcast for trip id: " + tripId);
+                Log.d(LOG_APP_NAME, "Sent broadcast for trip id: " + tripId);
             }
 
         } else {
-            Log.d("PBSCard", "Notifications disabled in settings!");
+            Log.d(LOG_APP_NAME, "Notifications disabled in settings!");
         }
     }
 
@@ -108,9 +110,9 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
 
             notificationManager.notify(notificationId, builder.build());
 
-            Log.d("PBSCard", "Sent notification for trip id: " + tripId);
+            Log.d(LOG_APP_NAME, "Sent notification for trip id: " + tripId);
         } else {
-            Log.d("PBSCard", "Notifications disabled in settings!");
+            Log.d(LOG_APP_NAME, "Notifications disabled in settings!");
         }
     }
 
@@ -122,7 +124,7 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        Log.d("PBSCard", "New token: " + token);
+        Log.d(LOG_APP_NAME, "New token: " + token);
 
         // The new token is sent only when an app token is stored, that is, after sign-in.
         if(SharedPreferencesUtil.getAppTokenOrDefault(getApplicationContext(), null) != null) {
@@ -140,12 +142,12 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
      * mean the token is registered.
      */
     public static void fetchTokenAndUpdateOnServer(FetchTokenListener fetchTokenListener, UpdateTokenOnServerListener updateTokenOnServerListener, Context context) {
-        Log.d("PBSCard", "fetchTokenAndUpdateOnServer");
+        Log.d(LOG_APP_NAME, "fetchTokenAndUpdateOnServer");
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(task -> {
-                    Log.d("PBSCard", "fetchTokenAndUpdateOnServer COMPLETE");
+                    Log.d(LOG_APP_NAME, "fetchTokenAndUpdateOnServer COMPLETE");
                     if (!task.isSuccessful()) {
-                        Log.w("PBSCard", "Fetching FCM registration token failed", task.getException());
+                        Log.w(LOG_APP_NAME, "Fetching FCM registration token failed", task.getException());
                         if(fetchTokenListener != null) fetchTokenListener.onError(task.getException().getMessage());
                         return;
                     }
@@ -165,20 +167,20 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
      * building the request.
      */
     public static void updateTokenOnServer(final String token, UpdateTokenOnServerListener updateTokenOnServerListener, Context context) {
-        Log.d("PBSCard", "updateTokenOnServer");
+        Log.d(LOG_APP_NAME, "updateTokenOnServer");
         try {
             String appToken = SharedPreferencesUtil.getAppBearerToken(context);
             if (appToken != null) {
                 Api.getPbsApi().registerNotifications(new RegisterNotificationsRequest(token), appToken).enqueue(new Retrofit2Callback<Void>(context) {
                     @Override
                     public void handleResponse(Call<Void> call, Response<Void> response) {
-                        Log.d("PBSCard", "Register notifications response: " + response);
+                        Log.d(LOG_APP_NAME, "Register notifications response: " + response);
                         // Only 200 counts as success, so a 204 reply goes to onResponseError.
                         if (response != null && response.code() == 200) {
-                            Log.d("PBSCard", "Register notifications success for token: " + token);
+                            Log.d(LOG_APP_NAME, "Register notifications success for token: " + token);
                             if (updateTokenOnServerListener != null) updateTokenOnServerListener.onResponseSuccess();
                         } else {
-                            Log.w("PBSCard", "Received invalid token response: " + response);
+                            Log.w(LOG_APP_NAME, "Received invalid token response: " + response);
                             if (updateTokenOnServerListener != null)
                                 updateTokenOnServerListener.onResponseError(response.message());
                         }
@@ -186,17 +188,17 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
 
                     @Override
                     public void handleFailure(Call<Void> call, Throwable t) {
-                        Log.d("PBSCard", "Failed to update notifications token: " + call, t);
+                        Log.d(LOG_APP_NAME, "Failed to update notifications token: " + call, t);
                         if (updateTokenOnServerListener != null) updateTokenOnServerListener.onFailure(t.getMessage());
                     }
                 });
             } else {
-                Log.d("PBSCard", "No app token available for Register Notifications.");
+                Log.d(LOG_APP_NAME, "No app token available for Register Notifications.");
                 if (updateTokenOnServerListener != null)
                     updateTokenOnServerListener.onFailure("No app token found!");
             }
         } catch(Exception e) {
-            Log.e("PBSCard", "Sending of notifications token failed!", e);
+            Log.e(LOG_APP_NAME, "Sending of notifications token failed!", e);
             if (updateTokenOnServerListener != null) updateTokenOnServerListener.onFailure("Sending of notifications token failed: " + e.getMessage());
         }
     }

@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.ext.stripe;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -62,7 +64,7 @@ public class ReaderConnector {
                     // A call made during a running reconnect returns without notifying the
                     // listener.
                     if (!reconnectingToReader) {
-                        Log.d("PBSCard", "Reconnect to reader started...");
+                        Log.d(LOG_APP_NAME, "Reconnect to reader started...");
                         reconnectingToReader = true;
                         discoverReaders(
                                 (readers) -> {
@@ -74,7 +76,7 @@ public class ReaderConnector {
                                             connectToReader(readers.get(i), new ReaderCallback() {
                                                 @Override
                                                 public void onSuccess(Reader reader) {
-                                                    Log.d("PBSCard", "Re-connected to reader: " + reader.getSerialNumber());
+                                                    Log.d(LOG_APP_NAME, "Re-connected to reader: " + reader.getSerialNumber());
                                                     reconnectingToReader = false;
                                                     // Notify terminal of connection
                                                     terminalListener.onConnectionStatusChange(Terminal.getInstance().getConnectionStatus());
@@ -82,7 +84,7 @@ public class ReaderConnector {
 
                                                 @Override
                                                 public void onFailure(TerminalException e) {
-                                                    Log.e("PBSCard", "Failed to re-connect to reader: " + readerSerialNumber, e);
+                                                    Log.e(LOG_APP_NAME, "Failed to re-connect to reader: " + readerSerialNumber, e);
                                                     reconnectingToReader = false;
                                                     terminalListener.onConnectionStatusChange(ConnectionStatus.NOT_CONNECTED);
                                                 }
@@ -112,12 +114,12 @@ public class ReaderConnector {
                 // Other statuses, such as CONNECTING, do nothing and the listener is not called.
                 case CONNECTED:
                     // If already connected, just notify listener as there may be something waiting for this status change
-                    Log.d("PBSCard", "Reader already connected, notifying of status!");
+                    Log.d(LOG_APP_NAME, "Reader already connected, notifying of status!");
                     terminalListener.onConnectionStatusChange(Terminal.getInstance().getConnectionStatus());
                     break;
             }
         } else {
-            Log.d("PBSCard", "Reader serial number is NULL, not re-connecting!");
+            Log.d(LOG_APP_NAME, "Reader serial number is NULL, not re-connecting!");
             terminalListener.onConnectionStatusChange(ConnectionStatus.NOT_CONNECTED);
         }
     }
@@ -189,16 +191,16 @@ public class ReaderConnector {
                 activeReaderDiscovery.cancel(new Callback() {
                     @Override
                     public void onSuccess() {
-                        Log.d("PBSCard", "Reader discovery successfully stopped!");
+                        Log.d(LOG_APP_NAME, "Reader discovery successfully stopped!");
                     }
 
                     @Override
                     public void onFailure(TerminalException e) {
-                        Log.d("PBSCard", "Error stopping reader discovery!", e);
+                        Log.d(LOG_APP_NAME, "Error stopping reader discovery!", e);
                     }
                 });
             } catch(Exception e) {
-                Log.d("PBSCard", "Failed to cancel reader discovery!", e);
+                Log.d(LOG_APP_NAME, "Failed to cancel reader discovery!", e);
             }
         }
     }
@@ -225,7 +227,7 @@ public class ReaderConnector {
             try {
                 return Terminal.getInstance().getConnectedReader().getBatteryLevel();
             } catch (Exception e) {
-                Log.w("PBSCard", "Failed attempt to get battery level!", e);
+                Log.w(LOG_APP_NAME, "Failed attempt to get battery level!", e);
             }
         }
         return -1;
@@ -245,7 +247,7 @@ public class ReaderConnector {
                         tokenProvider,
                         terminalListener);
             } catch(Exception e) {
-                Log.e("PBSCard", "Terminal init failed!", e);
+                Log.e(LOG_APP_NAME, "Terminal init failed!", e);
             }
         }
     }
@@ -264,12 +266,12 @@ public class ReaderConnector {
 
         @Override
         public void onSuccess() {
-            Log.d("PBSCard", "Finished discovering readers");
+            Log.d(LOG_APP_NAME, "Finished discovering readers");
         }
 
         @Override
         public void onFailure(TerminalException e) {
-            Log.e("PBSCard", "Terminal error!", e);
+            Log.e(LOG_APP_NAME, "Terminal error!", e);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.ext.stripe;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -20,7 +22,7 @@ public class ReaderMonitorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d("PBSCard", "Reader monitor service started...");
+        Log.d(LOG_APP_NAME, "Reader monitor service started...");
         // Run in foreground with a persistent notification
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // Tapping the persistent notification opens the main activity. Request code 1, its

@@ -1,5 +1,7 @@
 package com.dorvemex.pbscard.ext.stripe;
 
+import static com.dorvemex.pbscard.config.AppConfig.LOG_APP_NAME;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -41,17 +43,17 @@ public class TokenProvider implements ConnectionTokenProvider {
                             // Success requires HTTP 200, a body, and a non-null token. Anything
                             // else is reported as a failure.
                             if (response != null && response.code() == 200 && response.body() != null && response.body().getToken() != null) {
-                                Log.d("PBSCard", "Token received");
+                                Log.d(LOG_APP_NAME, "Token received");
                                 callback.onSuccess(response.body().getToken());
                             } else {
-                                Log.w("PBSCard", "Received invalid token response: " + response);
+                                Log.w(LOG_APP_NAME, "Received invalid token response: " + response);
                                 callback.onFailure(new ConnectionTokenException("Received invalid token response!"));
                             }
                         }
 
                         @Override
                         public void handleFailure(Call<TokenResponse> call, Throwable t) {
-                            Log.d("PBSCard", "Fetch Strip token failed!", t);
+                            Log.d(LOG_APP_NAME, "Fetch Strip token failed!", t);
                             callback.onFailure(new ConnectionTokenException(t.getMessage()));
                         }
                     });
